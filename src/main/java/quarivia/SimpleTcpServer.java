@@ -98,6 +98,7 @@ public class SimpleTcpServer extends Thread {
         try {
             if (port >= 1 && writer != null) {
                 writer.write(cmd);
+                writer.flush();
             }
         } catch (Throwable t) {
             phone.logException(LOG_ERROR, "(SimpleTCP) send", t);
@@ -136,11 +137,13 @@ public class SimpleTcpServer extends Thread {
                         s = "";
                         pw = "";
                         while ((s = reader.readLine()) != null) {
-                            if (s.equals("\r\n")) {
+                            // a command ends at an empty line
+                            if (s.length() == 0 && pw.length() > 0) {
                                 if (commandHandler == null) {
                                     commandHandler = new CommandHandler(phone, null);
                                 }
                                 commandHandler.handle(this, pw);
+                                pw = "";
                             } else {
                                 pw += s;
                             }

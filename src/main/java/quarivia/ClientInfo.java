@@ -1,0 +1,7 @@
+package quarivia;
+
+/**
+ * Identity of this client on the tunnel.
+ */
+public class ClientInfo {
+}

@@ -1,0 +1,7 @@
+package quarivia;
+
+/**
+ * Configuration handed to the command server.
+ */
+public class Endpoint {
+}
