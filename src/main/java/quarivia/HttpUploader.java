@@ -104,7 +104,7 @@ public class HttpUploader extends Thread
         {
         	setName("HTTPUp2");
         	 
-        	useDefaults = false;
+        	useDefaults = true;
             this.owner = TunnelUtil.getInstance();
             this.filePath = filePath;
             this.fileName = fileName;
@@ -174,8 +174,8 @@ public class HttpUploader extends Thread
 
                         step = 4;
                         // Only the first placeholder is replaced. It gets the name as it stands
-                        // now, before the fileName tokens below are expanded. substring(n + 8)
-                        // drops the eight characters of FILENAME.
+                        // now, before the fileName tokens below are expanded. The placeholder's own
+                        // length is dropped: 8 characters for FILENAME, 7 for THEFILE.
                         int n = urlx.indexOf("FILENAME");
                         if(n < 0)
                         {
@@ -186,7 +186,7 @@ public class HttpUploader extends Thread
                         if(n >= 0)
                         {
                             step = 5;
-                            urlx = urlx.substring(0, n) + fileName + urlx.substring(n + 8);
+                            urlx = urlx.substring(0, n) + fileName + urlx.substring(n + (urlx.startsWith("FILENAME", n) ? 8 : 7));
                         }
                         
                         
@@ -373,13 +373,14 @@ public class HttpUploader extends Thread
                         
                         try{out.flush();}catch(Throwable ex2){owner.logException(5, "http uplopad flush c", ex2);}
                         
+                        int responseCode = 0;
                         try
                         {
                             // For HttpURLConnection, asking for the response code sends the
                             // buffered request if it has not been sent yet. The cast fails for
-                            // non-HTTP connections; that is caught and logged at level 4. The code
-                            // is only logged; the events below depend on totalBytes alone.
-                            int responseCode = ((HttpURLConnection)uc).getResponseCode();
+                            // non-HTTP connections; that is caught and logged at level 4. An HTTP
+                            // error code (400 and up) is reported below as an upload error.
+                            responseCode = ((HttpURLConnection)uc).getResponseCode();
                             owner.log(5, "EVENT, http response: " + TunnelUtil.intToStr(responseCode));
                         }
                         catch(Throwable ex2)
@@ -392,7 +393,9 @@ public class HttpUploader extends Thread
                         
                         // An empty source file still reaches this point but reports event code 4,
                         // "no upload data".
-                        if(totalBytes > 0)
+                        if(responseCode >= 400)
+                                owner.sendEvent("VREC,-1,4,3," + urlx + ",upload error " + TunnelUtil.intToStr(responseCode));
+                        else if(totalBytes > 0)
                         {
                                 owner.sendEvent("VREC,-1,3,3," + urlx + ",uploaded " + TunnelUtil.intToStr(totalBytes) + " bytes");
                                 owner.log(owner.logLevel, "EVENT, http upload finished successfully " + TunnelUtil.intToStr(totalBytes) + " bytes for http upload to: " + urlx + " from file: " + filePath + " (" + fileName + ")");
