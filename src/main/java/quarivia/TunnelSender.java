@@ -46,7 +46,7 @@ public class TunnelSender extends Thread {
     }
 
     /**
-     * Sets the stop flag and wakes the sender. Any Throwable is swallowed.
+     * Sets the stop flag and wakes the sender, also an idle one. Any Throwable is swallowed.
      */
     public void requestStop() {
         try {
@@ -58,7 +58,7 @@ public class TunnelSender extends Thread {
     public void wakeWaiters() {
         try {
             if (pendingPackets != null) {
-                pendingPackets.notifyAll();
+                synchronized (pendingPackets) { pendingPackets.notifyAll(); }
             }
         } catch (Throwable caught) {}
     }
@@ -303,11 +303,11 @@ public class TunnelSender extends Thread {
 
                     long start = 0;
 
-                    // A stop request ends this loop. The check after the status callbacks below
-                    // breaks even when packets are still pending.
+                    // A stop request ends this loop once no packet is pending or held; those
+                    // still there are sent first, in this last pass.
                     if (stopRequested) {
                         finished = true;
-                        if (pendingPackets.isEmpty()) {
+                        if (pendingPackets.isEmpty() && cached) {
                             break;
                         }
                     }
@@ -325,12 +325,9 @@ public class TunnelSender extends Thread {
                         lastStatus = 2;
                         owner.onStart("ts3");
                     }
-                    if (stopRequested) {
-                        break;
-                    }
 
                     boolean oopWarnShown=false;
-                    if (!stopRequested) {
+                    {
                         long tempStart=owner.now();
                         int ensureShow=-1;
                         synchronized (pendingPackets) {
@@ -340,8 +337,13 @@ public class TunnelSender extends Thread {
                                 owner.log(5,"WARNING,delayed oop synchronized list get1 " + owner.longToString(owner.now()-tempStart));
                             }
                             step = 6;
-                            while (pendingPackets.isEmpty()) {
-                                pendingPackets.wait();
+                            // Held packets or a stop request end the wait at once. An idle
+                            // sender still passes the status check above once a second.
+                            if (pendingPackets.isEmpty() && cached && !stopRequested) {
+                                pendingPackets.wait(1000);
+                                if (pendingPackets.isEmpty()) {
+                                    continue;
+                                }
                             }
 
                             start = owner.now();
@@ -424,13 +426,13 @@ public class TunnelSender extends Thread {
                             && ((owner.now()-lastSendStart) >= 0) //Send is very fast atm
                             && (queuedBytes() < tempBufferedOnQueue)
                             && ((owner.lastDelayTime==0) || ((owner.now()-owner.lastDelayTime)>=60000) || ((owner.now()-owner.lastDelayTime)<0))
+                            && !stopRequested
                         )
                         {
                             step = 2506;
-                            // With cached false, the next pass skips the sentPackets.clear, so the
-                            // held packets are sent together with the next ones. Because the loop
-                            // waits while pendingPackets is empty, held packets stay until another
-                            // packet is enqueued.
+                            // With cached false, the next pass skips the sentPackets.clear and does
+                            // not wait, so the held packets are sent together with any packets
+                            // enqueued meanwhile.
                             cached=false;
                             if (owner.logLevel>=9)
                                 owner.log(9,"EVENT, kkkkkk caching on send " + owner.intToString(queuedBytes()));
@@ -457,7 +459,7 @@ public class TunnelSender extends Thread {
                                     owner.log(4,"WARNING, sender buff null");
                             } else {
                                 step = 8002;
-                                if (oopWarnShown && ((lastType == 5) || (lastType == 6))) {
+                                if (oopWarnShown && ((buff.id == 5) || (buff.id == 6))) {
                                     if (owner.logLevel>=9)
                                         owner.log(9,"WARNING, skip rtp on bigdelay");
                                 } else {
@@ -468,8 +470,8 @@ public class TunnelSender extends Thread {
                                     // alone), or adding this packet would pass the size limit. The
                                     // limit is maxPacketSize with 8 bytes of room for mode2 below
                                     // 2, and baseBufferSize (2176) with 12 bytes of room for mode2
-                                    // above 2.
-                                    if ((tempSize > 0) && ((lastOOP!=buff.owner) || (lastType!=buff.id) || (((owner.doubleSendMode>0) && (lastType == 5))) || ((transport.mode2<2) && (buff.length+tempSize)+8 > owner.maxPacketSize) || ((transport.mode2>2) && (buff.length+tempSize)+12 > (baseBufferSize)))) {
+                                    // of 2 and above.
+                                    if ((tempSize > 0) && ((lastOOP!=buff.owner) || (lastType!=buff.id) || (((owner.doubleSendMode>0) && (lastType == 5))) || ((transport.mode2<2) && (buff.length+tempSize)+8 > owner.maxPacketSize) || ((transport.mode2>=2) && (buff.length+tempSize)+12 > (baseBufferSize)))) {
                                         step = 8004;
                                         start = owner.now();
                                         sentInLoop=true;
