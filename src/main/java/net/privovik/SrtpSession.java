@@ -6,7 +6,9 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.nio.ByteBuffer;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Random;
 
 /**
@@ -157,6 +159,15 @@ public class SrtpSession extends SrtpBase implements SrtpListener {
 		}
 	}
 
+	/**
+	 * Starts receiving on a thread of its own.
+	 */
+
+	public void start() {
+		thread = new Thread(this::receiveLoop, label);
+		thread.start();
+	}
+
 	public void setOutput(PacketSink output) {
 		this.output = output;
 	}
@@ -200,18 +211,19 @@ public class SrtpSession extends SrtpBase implements SrtpListener {
 	public Exception getLastException() {
 
 		Exception e = lastException;
-		e = null;
 		return e;
 	}
 
 	protected void doSend(byte[] dataPackBuf, long timeStamp, int mark, boolean forceFEC) throws IOException {
 		try {
-			// keeps the IOException handler below valid for the compiler
-			if (false) {
-				throw (IOException) null;
-			}
-
 			SrtpLog.debug("SRTP try to send");
+			byte[] b = new byte[headerLength + dataPackBuf.length];
+			ByteBuffer.wrap(b).put((byte) (rtpVersion << 6)).put((byte) (mark << 7 | payloadType))
+					.putShort((short) index).putInt((int) timeStamp).putInt(ssrc).put(dataPackBuf);
+			socket.send(new DatagramPacket(b, b.length, remoteAddress));
+			packetCount++;
+			octetCount += dataPackBuf.length;
+			index++;
 		} catch (IOException e) {
 			lastException = e;
 			SrtpLog.debug("Not sending SRTP " + ssrc + " to " + remoteAddress.toString() + "ex = " + e.getMessage());
@@ -221,9 +233,17 @@ public class SrtpSession extends SrtpBase implements SrtpListener {
 
 	protected void parsePacket(DatagramPacket p) throws IOException {
 		SrtpLog.debug("SRTP try to parse");
+		byte[] data = Arrays.copyOfRange(p.getData(), p.getOffset(), p.getOffset() + p.getLength());
+		checkPacket(data, 0);
+		char seqno = (char) ((data[2] & 0xFF) << 8 | (data[3] & 0xFF));
+		updateSequence(seqno);
+		deliver(Arrays.copyOfRange(data, headerLength, data.length), readInt(data, 4) & 0xFFFFFFFFL,
+				(data[1] >> 7) & 1, seqno);
 	}
 
 	void checkPacket(byte[] data, int offset) throws SrtpException {
+		if (data.length - offset < headerLength || (data[offset] & 0xFF) >> 6 != rtpVersion)
+			throw new SrtpException("Not an RTP packet of " + (data.length - offset) + " bytes");
 	}
 
 	/**
@@ -266,7 +286,9 @@ public class SrtpSession extends SrtpBase implements SrtpListener {
 					+ " _s_l= " + ((int) sequenceNumber)
 					+ " diff = " + diff + " mins=" + (Short.MIN_VALUE));
 		// Only counts forward wraps: last 65530 and new 3 give diff -65527, so rollover becomes 1.
-		// A late packet never lowers the count, but it still replaces sequenceNumber.
+		// A late packet never lowers the count, nor replaces sequenceNumber.
+		if (estimateIndex(seqno) < (rollover << 16 | sequenceNumber))
+			return;
 		if (diff < Short.MIN_VALUE)
 			rollover++;
 		
@@ -275,11 +297,11 @@ public class SrtpSession extends SrtpBase implements SrtpListener {
 	
 
 	public void setSync(long timeStamp) throws SrtpException {
-		// Only the first call sets sync. Any later call throws, even with the same value, and a
+		// Only the first call sets sync. A later call with another value throws, and a
 		// timestamp of -1 is taken as unset.
 		if (sync == -1)
 			sync = timeStamp;
-		else
+		else if (sync != timeStamp)
 			throw new SrtpException("Sync changed: was " + sync + " now "
 					+ timeStamp);
 	}

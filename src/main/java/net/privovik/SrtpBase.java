@@ -1,0 +1,7 @@
+package net.privovik;
+
+/**
+ * Base of SRTP sessions.
+ */
+public class SrtpBase {
+}

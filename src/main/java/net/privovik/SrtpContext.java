@@ -1,0 +1,7 @@
+package net.privovik;
+
+/**
+ * Crypto context of one SRTP direction.
+ */
+public class SrtpContext {
+}

@@ -1,0 +1,7 @@
+package net.privovik;
+
+/**
+ * Marks a receiver of SRTP session events.
+ */
+public interface SrtpListener {
+}
