@@ -4,7 +4,7 @@ public class Mediaench extends Thread
 {
 
     TunnelUtil owner = null;
-    static boolean stopRequested = false;
+    static volatile boolean stopRequested = false;
     static int loadState = 0; //0:not loaded 1:started loading 2:load failed 3:pass 1 of init 4:fully loaded 5:upnp set
 
     int initState = 0;
@@ -458,7 +458,7 @@ public class Mediaench extends Thread
         try
         {
             this.owner = owner;
-            if(this.variant < 0) this.variant = 0;
+            if(variant < 0) variant = 0;
 
             this.variant = variant;
             
@@ -501,9 +501,9 @@ public class Mediaench extends Thread
         {
         //runs once unless the volume level asks for repeated checks
         if(Mediaench.volumeChecked && TunnelUtil.volumeLevel < 2) return;
-        Mediaench.volumeChecked = true;
-
         if(initState < 4) return;
+
+        Mediaench.volumeChecked = true;
         if(TunnelUtil.volumeLevel < 1) return;
 
         GAudioCheckVolume(0);
@@ -856,7 +856,7 @@ public class Mediaench extends Thread
 
             if(pathCache.length() < 1)
             {
-                pathCache = System.getProperty("java.io.tmpdir");
+                pathCache = owner.defaultCacheDir();
             }
             
             if(pathCache.length() > 0 &&  pathCache.charAt(pathCache.length() - 1) != owner.fileSeparator.charAt(0))
@@ -1056,24 +1056,35 @@ public class Mediaench extends Thread
             callIndex = 5;   
             int i = 0;
             byte[] buffer = new byte[1024];
-            while ((i = data_in.read(buffer)) > 0)
-            {
-                out.write(buffer, 0, i);
-            }
-
             try
             {
-                callIndex = 6;  
-                data_in.close();
-                in.close();
-                callIndex = 66;   
-                out.close();
+                while ((i = data_in.read(buffer)) > 0)
+                {
+                    out.write(buffer, 0, i);
+                }
             }
-            catch(Throwable t)
+            finally
             {
+                try
+                {
+                    callIndex = 6;  
+                    data_in.close();
+                    in.close();
+                    callIndex = 66;   
+                    out.close();
+                }
+                catch(Throwable t)
+                {
+                }
             }
 
             callIndex = 7;   
+
+            if(owner.isStale(pathCache + libFile0))
+            {
+                log(3, "WARNING,mediaench download from " + webPath + " is not a library of libSha256");
+                return false;
+            }
 
             log(5,"EVENT,mediaench load from web7 from " + pathCache + libFile0 + " to " + pathCache + libFile2);
 
@@ -1177,13 +1188,13 @@ public class Mediaench extends Thread
         {
             stopRequested = true; //stops the thread loop too
 
-            loadState = 1; //not ready
-            initState = 1;
-
             if(isReady())
             {
                 GDestroy(0);
             }
+
+            loadState = 1; //not ready
+            initState = 1;
         }
         catch(Throwable t)
         {

@@ -13,10 +13,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
@@ -64,6 +66,8 @@ public class TunnelUtil {
     public String serverUrl = "";
     public String cacheDir = "";
     public String libCacheDir = "";
+    // SHA-256 (hex) of the native libraries that may load from the cache folder or the web, comma-separated
+    public String libSha256 = "";
     public int cacheVersion = 1;
     public String extension = "";
     public String remoteLibExtension = "";
@@ -537,7 +541,14 @@ public class TunnelUtil {
     // stored counters
 
     File statFile() {
-        return new File(cacheDir.length() > 0 ? cacheDir : System.getProperty("java.io.tmpdir"), "quarivia-stat.properties");
+        return new File(cacheDir.length() > 0 ? cacheDir : defaultCacheDir(), "quarivia-stat.properties");
+    }
+
+    // the cache folder when cacheDir is not set: this user's own, which other users cannot write to
+    public String defaultCacheDir() {
+        File dir = new File(getProperty("user.home"), ".quarivia");
+        dir.mkdirs();
+        return dir.getPath();
     }
 
     public synchronized int getStatInt(String name, int def) {
@@ -619,9 +630,15 @@ public class TunnelUtil {
         return waitForFile(path, minBytes);
     }
 
+    // true unless the file is a readable regular file whose SHA-256 is one of libSha256
     public boolean isStale(String path) {
         File f = new File(path);
-        return !(f.isFile() && f.canRead());
+        try {
+            return !(f.isFile() && Arrays.asList(libSha256.toLowerCase().split("\\s*,\\s*")).contains(
+                HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(f.toPath())))));
+        } catch (Throwable t) {
+            return true;
+        }
     }
 
     public boolean isInvalidFile(String path) {

@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import org.junit.Before;
 import org.junit.Test;
 import stubs.WebServer;
@@ -20,6 +22,14 @@ public class MediaenchTest {
         Mediaench.upnpStatus = -1;
         Mediaench.stopRequested = false;
         phone.webUrl = "";
+    }
+
+    static String sha256(Path file) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file)));
+    }
+
+    static boolean loaded(File library) throws Exception {
+        return Files.readString(Path.of("/proc/self/maps")).contains(library.getPath());
     }
 
     @Test(timeout = 20000)
@@ -38,20 +48,42 @@ public class MediaenchTest {
     @Test(timeout = 20000)
     public void downloadsTheLibraryIntoTheCacheFolderAndLoadsIt() throws Exception {
         File web = Files.createTempDirectory("web").toFile(), cache = Files.createTempDirectory("cache").toFile();
-        Files.copy(Path.of(System.getProperty("java.library.path"), "libmediaench2x64.so"), new File(web, "mediaench2x64.so").toPath());
+        Path library = Files.copy(Path.of(System.getProperty("java.library.path"), "libmediaench2x64.so"), new File(web, "mediaench2x64.so").toPath());
         HttpServer server = WebServer.start(0, web, web);
         try {
             phone.webUrl = phone.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
             phone.cacheDir = cache.getPath();
+            phone.libSha256 = "0123, " + sha256(library).toUpperCase();
             Mediaench m = new Mediaench(phone, 0, false);
             assertEquals(2, m.loadNative());
             assertTrue(new File(cache, "mediaench2x64.so").isFile());
-            File loaded = new File(cache, "mediaench2x64" + phone.cacheVersion + "0.so");
-            assertTrue(Files.readString(Path.of("/proc/self/maps")).contains(loaded.getPath()));
+            assertTrue(loaded(new File(cache, "mediaench2x64" + phone.cacheVersion + "0.so")));
             assertTrue(m.initState >= 4);
         } finally {
             server.stop(0);
-            phone.cacheDir = "";
+            phone.cacheDir = phone.libSha256 = "";
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void aDownloadNotPinnedInLibSha256IsNotLoadedAndTheDefaultCacheIsPrivate() throws Exception {
+        File web = Files.createTempDirectory("web").toFile(), home = Files.createTempDirectory("home").toFile();
+        Files.copy(Path.of(System.getProperty("java.library.path"), "libmediaench2x64.so"), new File(web, "mediaench2x64.so").toPath());
+        HttpServer server = WebServer.start(0, web, web);
+        String userHome = System.getProperty("user.home");
+        try {
+            System.setProperty("user.home", home.getPath());
+            phone.webUrl = phone.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+            phone.libSha256 = sha256(Path.of(System.getProperty("java.library.path"), "libopx64.so"));
+            Mediaench m = new Mediaench(phone, 0, false);
+            assertEquals(2, m.loadNative()); // from java.library.path
+            File cache = new File(home, ".quarivia");
+            assertTrue(new File(cache, "mediaench2x64.so").isFile());
+            assertFalse(loaded(cache));
+        } finally {
+            server.stop(0);
+            System.setProperty("user.home", userHome);
+            phone.libSha256 = "";
         }
     }
 
@@ -83,5 +115,9 @@ public class MediaenchTest {
 
         assertEquals("Stand-in recorder", m.audioRecDevList(0));
         assertEquals("Stand-in player", m.audioPlayDevList(0));
+
+        m.audioRecOpen(0);
+        m.shutdown();
+        assertEquals(0, Mediaench.GAudioRecRead(0, b, 0, 320)); // the device was released
     }
 }
