@@ -243,7 +243,7 @@ public class Opus extends Thread
                   String localFile = libraryName + "." + host.getLibExtension();            
                   localPath = host.libCacheDir;
                   if (localPath.length() < 1)
-                	  localPath = System.getProperty("java.io.tmpdir");
+                	  localPath = host.defaultCacheDir();
                   
                   if (localPath.length() > 0 && localPath.charAt(localPath.length()-1) != host.fileSeparator.charAt(0))
                 	  localPath += host.fileSeparator;
@@ -264,7 +264,7 @@ public class Opus extends Thread
 	                         host.log(5, "EVENT,opus loaded1 from " + localPath + localFile2);
 	                         return true;                        
                          }
-	                     catch (Exception e)
+	                     catch (Throwable e)
 	                     {       
 	                    	  host.logThrowable(3, "opusloadlib0 from " + localPath + localFile2, e);
 	                     }                     
@@ -283,7 +283,7 @@ public class Opus extends Thread
 	                         host.log(5, "EVENT,opus loaded2 from " + localPath + localFile2);                         
 	                         return true;                       
 	                     } 
-	                     catch (Exception e)
+	                     catch (Throwable e)
 	                     {       
 	                    	 host.logThrowable(3, "loadlib1 from " + localPath + localFile2, e);
 	                     }
@@ -296,7 +296,7 @@ public class Opus extends Thread
                 		  host.log(5, "EVENT,opus loaded3 from " + localPath + localFile);           
                       	  return true;    
                 	  }                	  
-                	  catch (Exception e)
+                	  catch (Throwable e)
                       {       
                 		  host.logThrowable(3, "loadlib2 from " + localPath + localFile, e);                      		                      	  
                       }                      
@@ -373,21 +373,31 @@ public class Opus extends Thread
                   i = 5;
                   byte[] buffer = new byte[1024];
                   int x = 0;  
-                  while ((x = dis.read(buffer)) > 0)
-                  {                         
-                         bos.write(buffer, 0 ,x);
-                  }                     
-                  
                   try
                   {
-                	  i = 6;
-                      dis.close();
-                      is.close();
-                      i = 66;
-                      bos.close();
+                      while ((x = dis.read(buffer)) > 0)
+                      {                         
+                             bos.write(buffer, 0 ,x);
+                      }                     
                   }
-                  catch (Exception e) { }
+                  finally
+                  {
+                      try
+                      {
+                    	  i = 6;
+                          dis.close();
+                          is.close();
+                          i = 66;
+                          bos.close();
+                      }
+                      catch (Exception e) { }
+                  }
                   i = 7;
+                  if (host.isInvalidFile(localPath + localFile))
+                  {
+                	  host.log(3, "WARNING,opus download from " + fqlib + " is not a library of libSha256");
+                	  return false;
+                  }
                   host.log(5, "EVENT,opus load from web7 from " + localPath + localFile + " to " + localPath + localFile2);
                   if (host.copyFile(localPath + localFile, localPath + localFile2))
                   {
@@ -398,7 +408,7 @@ public class Opus extends Thread
                           host.log(5, "EVENT,opus loaded5 from " + localPath + localFile2);
                           return true;                         
                       }
-                      catch (Exception e)
+                      catch (Throwable e)
                       {       
                     	  host.logThrowable(3, "loadlib5 from " + localPath + localFile2, e);
                     	                      	  
@@ -411,7 +421,7 @@ public class Opus extends Thread
 	                  host.log(5, "EVENT,opus loaded6 from " + localPath + localFile);                     
 	                  return true;
                   }
-                  catch (Exception e)
+                  catch (Throwable e)
                   {       
                 	  host.logThrowable(3, "opusloadlib6 from " + localPath + localFile, e);                	  
                   }  
@@ -601,7 +611,10 @@ public class Opus extends Thread
 					if (!loadFromWeb(libName)) 				
 					{
 						if (!loadFromLocalPath(libName))	
-							host.log(5, "EVENT,opus load from system finished");
+						{
+							host.log(5, "EVENT,opus load from system failed");
+							return false;
+						}
 					}	
 			}
 			
@@ -762,23 +775,28 @@ public class Opus extends Thread
 				switch (this.bandwidthConfig)
 				{
 					case 0:
+					case BANDWIDTH_NARROWBAND:
 						encoderBandwidth = BANDWIDTH_NARROWBAND;
 						sband = "NARROWBAND";
 						break;
 						
 					case 1:
+					case BANDWIDTH_MEDIUMBAND:
 						encoderBandwidth = BANDWIDTH_MEDIUMBAND;
 						sband = "MEDIUMBAND";
 						break;						
 					case 2:
+					case BANDWIDTH_WIDEBAND:
 						encoderBandwidth = BANDWIDTH_WIDEBAND;
 						sband = "WIDEBAND";
 						break;						
 					case 3:
+					case BANDWIDTH_SUPERWIDEBAND:
 						encoderBandwidth = BANDWIDTH_SUPERWIDEBAND;
 						sband = "SUPERWIDEBAND";
 						break;						
 					case 4:
+					case BANDWIDTH_FULLBAND:
 						encoderBandwidth = BANDWIDTH_FULLBAND;
 						sband = "FULLBAND";
 						break;
@@ -952,12 +970,6 @@ public class Opus extends Thread
 		catch (Exception e)
 		{
 			host.logError(3, "opusdecode", e);
-		}
-		
-		
-		
-		if (l < 1)
-		{
 			consecutiveErrors++;
 			if (consecutiveErrors> 10)
 				this.needsRestart = true;

@@ -2,12 +2,19 @@ package org.jitsi.impl.neomedia.codec.audio.opus;
 
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import quarivia.TunnelUtil;
+import stubs.WebServer;
 
 public class OpusTest
 {
@@ -103,7 +110,38 @@ public class OpusTest
 		for (int n = 1; n <= 20; n++)
 			sum += enc.encodeFrame(tone(n, 48000), 1920, packet);
 		assertTrue("mean packet " + sum / 20, sum / 20 > 10 && sum / 20 < 50);
+		assertEquals(Opus.BANDWIDTH_FULLBAND, Opus.packet_get_bandwidth(packet, 1));
 		enc.destroy();
+	}
+
+	@Test
+	public void webLoadPassesOverBrokenAndUnpinnedLibrariesInThePrivateCache() throws Exception
+	{
+		File home = Files.createTempDirectory("home").toFile(), web = Files.createTempDirectory("web").toFile();
+		File cache = new File(home, ".quarivia"), cached = new File(cache, "opx64.so");
+		cache.mkdirs();
+		byte[] broken = new byte[60000]; // no library for this machine
+		Files.write(cached.toPath(), broken);
+		Path served = Files.copy(Path.of(System.getProperty("java.library.path"), "libopx64.so"), new File(web, "opx64.so").toPath());
+		HttpServer server = WebServer.start(0, web, web);
+		String userHome = System.getProperty("user.home");
+		try
+		{
+			System.setProperty("user.home", home.getPath());
+			phone.libWebPath = "web";
+			phone.serverUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+			phone.libSha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(broken));
+			Opus enc = encoder(0); // loaded from java.library.path at last
+			assertArrayEquals(Files.readAllBytes(served), Files.readAllBytes(cached.toPath()));
+			assertFalse(Files.readString(Path.of("/proc/self/maps")).contains(cache.getPath()));
+			enc.destroy();
+		}
+		finally
+		{
+			server.stop(0);
+			System.setProperty("user.home", userHome);
+			phone.libWebPath = phone.serverUrl = phone.libSha256 = "";
+		}
 	}
 
 	@Test
