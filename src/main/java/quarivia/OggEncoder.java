@@ -28,8 +28,8 @@ public class OggEncoder {
     static int pageCount = 0;
 
     public boolean encodeToOgg(String sourcePath, String targetPath) {
-        FileInputStream inputStream;
-        FileOutputStream outputStream;
+        FileInputStream inputStream = null;
+        FileOutputStream outputStream = null;
         boolean finished = false;
         int readChunk;
         int position = 0;
@@ -207,9 +207,15 @@ public class OggEncoder {
             // close the output file
             outputStream.close();
             TunnelUtil.getInstance().log(5, "EVENT,(oggvorbis) Encoding Done " + TunnelUtil.intToString(totalPages));
-            return true;
+            // the end of stream page was written, unless errors or the iteration limit ended the loop
+            return finished;
         } catch (Throwable t) {
             TunnelUtil.getInstance().logTrace(5, "oggvorbis " + TunnelUtil.intToString(position), t);
+            try {
+                if (inputStream != null) inputStream.close();
+                if (outputStream != null) outputStream.close();
+            } catch (Throwable t2) {
+            }
             return false;
         }
     }

@@ -41,8 +41,10 @@ public class OggEncoderTest {
     }
 
     @Test(timeout = 30000)
-    public void missingSourceFails() {
+    public void missingOrUnreadableSourceFails() {
         File dir = tmp.getRoot();
         assertFalse(new OggEncoder().encodeToOgg(new File(dir, "none.pcm").getPath(), new File(dir, "none.ogg").getPath()));
+        // opens, but every read fails with an I/O error
+        assertFalse(new OggEncoder().encodeToOgg("/proc/self/mem", new File(dir, "mem.ogg").getPath()));
     }
 }
