@@ -51,7 +51,7 @@ public class SrtpSession extends SrtpBase implements SrtpListener {
 	DatagramSocket socket = null;
 	SocketAddress remoteAddress = null;
 	SocketAddress localAddress = null;
-	Thread thread = null;
+	volatile Thread thread = null;
 	String label = ""; // identification string
 
 	public SrtpContext sendContext = null;
@@ -139,8 +139,8 @@ public class SrtpSession extends SrtpBase implements SrtpListener {
 		DatagramPacket p = new DatagramPacket(b, b.length);
 
 		// stop() is only noticed between receives, so a blocked receive keeps the loop alive until
-		// a packet or an error arrives. Receive errors never end the loop.
-		while (thread != null) {
+		// a packet or an error arrives. A closed socket ends the loop; other receive errors don't.
+		while (thread != null && !socket.isClosed()) {
 			try {
 				socket.receive(p);
 
@@ -186,7 +186,7 @@ public class SrtpSession extends SrtpBase implements SrtpListener {
 	 */
 
 	static long readInt(byte[] b, int offset) {
-		long x = (b[offset++] << 24) | 
+		long x = ((long) (0xFF & b[offset++]) << 24) | 
 						((0xFF & b[offset++]) << 16) |
 						((0xFF & b[offset++]) << 8) | (0xFF & b[offset++]);
 		return x;
@@ -237,7 +237,7 @@ public class SrtpSession extends SrtpBase implements SrtpListener {
 		checkPacket(data, 0);
 		char seqno = (char) ((data[2] & 0xFF) << 8 | (data[3] & 0xFF));
 		updateSequence(seqno);
-		deliver(Arrays.copyOfRange(data, headerLength, data.length), readInt(data, 4) & 0xFFFFFFFFL,
+		deliver(Arrays.copyOfRange(data, headerLength, data.length), readInt(data, 4),
 				(data[1] >> 7) & 1, seqno);
 	}
 

@@ -50,6 +50,8 @@ public class SrtpSessionTest {
 		assertEquals("ppp,480,2", next());
 		assertEquals(3, a.packetCount);
 		assertEquals(6, a.octetCount);
+		a.sendPacket("q".getBytes(), 0xF0000000L, 0); // top bit set: still unsigned
+		assertEquals("q,4026531840,3", next());
 	}
 
 	@Test(timeout = 10000)
@@ -82,5 +84,9 @@ public class SrtpSessionTest {
 			fail("sync change accepted");
 		} catch (SrtpSession.SrtpException e) {
 		}
+		Thread receiver = b.thread;
+		sb.close(); // without stop(): the closed socket ends the receive loop
+		receiver.join(2000);
+		assertFalse(receiver.isAlive());
 	}
 }
