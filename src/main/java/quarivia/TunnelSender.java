@@ -76,7 +76,7 @@ public class TunnelSender extends Thread {
             {
                 owner.lastDelayTime=owner.now();
                 // Integer division by 1000 logs whole seconds, so a 1500 ms send logs 1.
-                owner.log(4,"WARNING, tunnel sender send took " + owner.longToString((owner.now() - lastSendStart)/1000) + " sec for "+owner.intToString(payload.length)+" bytes");
+                owner.log(4,"WARNING, tunnel sender send took " + owner.longToString((owner.now() - lastSendStart)/1000) + " sec for "+owner.intToString(length)+" bytes");
             }
         lastSendStart = owner.now();
         return rv;
@@ -93,13 +93,15 @@ public class TunnelSender extends Thread {
             // forceNewSock is cleared before sending, so the slow-send warning below is skipped
             // only when this send set it again.
             transport.forceNewSock=false;
-            encryptedLen = transport.encrypt(payload, length, 0);
-            // A result below 1 from encrypt means nothing is sent. The payload is then passed on
-            // with the length that encrypt returned.
+            // encrypt works in place: a copy is encrypted, so that a payload sent again goes out right
+            System.arraycopy(payload, 0, resendBuffer, 0, length);
+            encryptedLen = transport.encrypt(resendBuffer, length, 0);
+            // A result below 1 from encrypt means nothing is sent. The encrypted copy is then passed
+            // on with the length that encrypt returned.
             if (encryptedLen < 1) {
                 return false;
             }
-            rv=transport.reallySend(oop, packetType, payload, encryptedLen);
+            rv=transport.reallySend(oop, packetType, resendBuffer, encryptedLen);
 
             if ((owner.now()-sendStart)>400 && !transport.forceNewSock) {
                 owner.lastDelayTime=owner.now();
@@ -577,9 +579,9 @@ public class TunnelSender extends Thread {
                                 }
                                 owner.sentBytes += tempSize;
 
-                                // sentInLoop is checked so that a round whose payloads were
-                                // already duplicated inside the loop gets no extra copy here.
-                                if (!sentInLoop && (owner.doubleSendMode>0) && (lastType == 5) && (tempSize > 20) && (tempSize < 611) && ((owner.lastDelayTime==0) || ((owner.now()-owner.lastDelayTime)>60000) || ((owner.now()-owner.lastDelayTime)<0))) {
+                                // With double sending on, the last id 5 payload is duplicated
+                                // too, as those flushed inside the loop were.
+                                if ((owner.doubleSendMode>0) && (lastType == 5) && (tempSize > 20) && (tempSize < 611) && ((owner.lastDelayTime==0) || ((owner.now()-owner.lastDelayTime)>60000) || ((owner.now()-owner.lastDelayTime)<0))) {
                                     step = 8014;
                                     start = owner.now();
                                     if (owner.traceLevel >= 10)

@@ -72,6 +72,27 @@ public class TunnelSenderTest {
     }
 
     @Test
+    public void doubleSendModeSendsEachIdFivePayloadTwice() throws Exception {
+        String a = "a".repeat(30), b = "b".repeat(30);
+        phone.doubleSendMode = 1;
+        phone.lastDelayTime = 0; // no delay recorded in the last 60 s
+        try {
+            sender(packet(5, a), packet(5, b)).start();
+            expect("#1 type 5 len 30 " + a, "#2 type 5 len 30 " + a, "#3 type 5 len 30 " + b, "#4 type 5 len 30 " + b);
+        } finally {
+            phone.doubleSendMode = 0;
+        }
+    }
+
+    @Test
+    public void aDelayedRoundSkipsOnlyLaterIdFiveAndSixPackets() throws Exception {
+        PacketBuffer late = packet(5, "old");
+        late.createdTime -= 2000;
+        sender(late, packet(5, "skip"), packet(7, "new")).start();
+        expect("#1 type 5 len 3 old", "#2 type 7 len 3 new");
+    }
+
+    @Test
     public void sizeLimitSplitsPayloadsInMode2() throws Exception {
         String k = "k".repeat(1000);
         sender(packet(5, k), packet(5, k), packet(5, k));
