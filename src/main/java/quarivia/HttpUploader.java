@@ -143,12 +143,12 @@ public class HttpUploader extends Thread
                     String param        = "filename";
                     String boundary     = Long.toHexString(System.currentTimeMillis()); // Unique boundary from the current time.
                     String CRLF         = "\r\n"; // Line separator required by multipart/form-data.
+                    String urlx = this.url;
                     
                     step = 2;
                     try
                     {
                         step = 3;
-                        String urlx = this.url;
                         
                         // Fallback order is the explicit url, then owner.uploadUrl, then
                         // owner.defaultUploadUrl. Without useDefaults an empty url stays empty.
@@ -227,9 +227,10 @@ public class HttpUploader extends Thread
                         
                     	// The counter goes up on every upload that reaches this point, whether or
                     	// not the name uses COUNTER.
-                    	TunnelUtil.uploadCounter++;
+                    	int counter;
+                    	synchronized(HttpUploader.class) {counter = ++TunnelUtil.uploadCounter;}
                         if(fileName.indexOf("COUNTER") >= 0)
-                            {fileName = owner.replaceToken(fileName, "COUNTER", TunnelUtil.intToStr(TunnelUtil.uploadCounter));}
+                            {fileName = owner.replaceToken(fileName, "COUNTER", TunnelUtil.intToStr(counter));}
                         if(fileName.indexOf("DATETIME") >= 0)
                             {fileName = owner.replaceToken(fileName, "DATETIME", TunnelUtil.formatDateTime());}
                         if(fileName.indexOf("DATE_TIME") >= 0)
@@ -409,9 +410,9 @@ public class HttpUploader extends Thread
                     catch(Throwable ex1)
                     {	
                             if(ex1 != null)
-                                    owner.sendEvent("VREC,-1,4,3," + url + ",upload error " + ex1.getMessage());
+                                    owner.sendEvent("VREC,-1,4,3," + urlx + ",upload error " + ex1.getMessage());
                             else
-                                    owner.sendEvent("VREC,-1,4,3," + url + ",upload error");
+                                    owner.sendEvent("VREC,-1,4,3," + urlx + ",upload error");
 
                         owner.logError(2, "http uplopad error1 (" + fileName + " " + TunnelUtil.intToStr(step) + ")", ex1);
                     }

@@ -214,6 +214,7 @@ public class NatChecker extends Thread {
 	                    dp2 = new DatagramPacket(buff, buff.length);
 	                    socket.receive(dp2);
 	                } catch (Throwable t) {
+	                    dp2 = null;
 	                }
 	                if (cancelled) break;
 	                if (phone.shuttingDown) {

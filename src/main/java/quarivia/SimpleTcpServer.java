@@ -99,6 +99,7 @@ public class SimpleTcpServer extends Thread {
             if (port >= 1 && writer != null) {
                 writer.write(cmd);
                 writer.flush();
+                return !writer.checkError();
             }
         } catch (Throwable t) {
             phone.logException(LOG_ERROR, "(SimpleTCP) send", t);
@@ -121,6 +122,9 @@ public class SimpleTcpServer extends Thread {
                     try {
                         if (port < 1) {
                             break;
+                        }
+                        if (clientSocket != null) {
+                            clientSocket.close();
                         }
                         clientSocket = serverSocket.accept();
                         if (clientSocket == null) {
