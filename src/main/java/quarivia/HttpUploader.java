@@ -47,7 +47,7 @@ public class HttpUploader extends Thread
         }
         catch(Throwable ex)
         {
-        	this.owner.logError(2, "HTTPFileUpload ctor", ex);
+        	this.owner.logException(2, "HTTPFileUpload ctor", ex);
         }
 	}
 	
@@ -73,7 +73,7 @@ public class HttpUploader extends Thread
         }
         catch(Throwable ex)
         {
-            this.owner.logError(2, "HTTPFileUpload ctor", ex);
+            this.owner.logException(2, "HTTPFileUpload ctor", ex);
         }
     }
 	
@@ -93,7 +93,7 @@ public class HttpUploader extends Thread
         }
         catch(Throwable ex)
         {
-        	this.owner.logError(2, "HTTPUpload ctor2", ex);
+        	this.owner.logException(2, "HTTPUpload ctor2", ex);
         }
 	}
 
@@ -111,7 +111,7 @@ public class HttpUploader extends Thread
         }
         catch(Throwable ex)
         {
-        	this.owner.logError(2, "HTTPUpload ctor3", ex);
+        	this.owner.logException(2, "HTTPUpload ctor3", ex);
         }
 	}
 	
@@ -414,7 +414,7 @@ public class HttpUploader extends Thread
                             else
                                     owner.sendEvent("VREC,-1,4,3," + urlx + ",upload error");
 
-                        owner.logError(2, "http uplopad error1 (" + fileName + " " + TunnelUtil.intToStr(step) + ")", ex1);
+                        owner.logException(2, "http uplopad error1 (" + fileName + " " + TunnelUtil.intToStr(step) + ")", ex1);
                     }
                     
 
@@ -445,7 +445,7 @@ public class HttpUploader extends Thread
                             else
                                     owner.sendEvent("VREC,-1,4,3," + url + ",upload error x");
                     
-                    owner.logError(2, "http uplopad error4 " + fileName, ex2);
+                    owner.logException(2, "http uplopad error4 " + fileName, ex2);
                 }
                 
                 // Runs after success or failure alike. Only the first two constructors, with mode
@@ -461,7 +461,7 @@ public class HttpUploader extends Thread
                 }
                 catch(Throwable ex2)
                 {
-                    owner.logError(2, "http uplopad error5 " + fileName, ex2);
+                    owner.logException(2, "http uplopad error5 " + fileName, ex2);
                 }
             }
             catch(Throwable ex)

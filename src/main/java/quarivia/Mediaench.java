@@ -57,7 +57,7 @@ public class Mediaench extends Thread
         }
         catch(Throwable t)
         {
-            owner.record(3,"mediaench.DisableCommDevice",t);
+            owner.logException(3,"mediaench.DisableCommDevice",t);
         }
         return 0;
     }
@@ -92,7 +92,7 @@ public class Mediaench extends Thread
             if(retCode > 0)
             {
                 upnpStatus = 1;
-                owner.logEvent(4,"EVENT,upnp port assigment succeed " + TunnelUtil.intToStr(retCode));
+                owner.log(4,"EVENT,upnp port assigment succeed " + TunnelUtil.intToStr(retCode));
                 //map the neighbouring ports as well
                 upnpAssign(0,port + 2,0);
                 upnpAssign(0,port + 4,0);
@@ -100,7 +100,7 @@ public class Mediaench extends Thread
             }
             else
             {
-                owner.logEvent(4,"EVENT,upnp port assigment failed " + TunnelUtil.intToStr(retCode));
+                owner.log(4,"EVENT,upnp port assigment failed " + TunnelUtil.intToStr(retCode));
             }
 
             //get public ip address behind router
@@ -121,7 +121,7 @@ public class Mediaench extends Thread
         }
         catch(Throwable t)
         {
-            owner.record(3,"mediaench.CheckUPNP",t);
+            owner.logException(3,"mediaench.CheckUPNP",t);
         }
         return upnpStatus;
     }
@@ -138,7 +138,7 @@ public class Mediaench extends Thread
         }
         catch(Throwable t)
         {
-            owner.record(3,"mediaench.GUPNP",t);
+            owner.logException(3,"mediaench.GUPNP",t);
         }
         return 0;
     }
@@ -166,7 +166,7 @@ public class Mediaench extends Thread
         }
         catch(Throwable t)
         {
-            owner.record(3,"mediaench.GetUPNPExtIp",t);
+            owner.logException(3,"mediaench.GetUPNPExtIp",t);
         }
         return "";
     }
@@ -278,7 +278,7 @@ public class Mediaench extends Thread
         }
         catch(Throwable t)
         {
-            owner.record(3,"mediaench.AudioRec_Read",t);
+            owner.logException(3,"mediaench.AudioRec_Read",t);
         }
         return 0;
     }
@@ -306,7 +306,7 @@ public class Mediaench extends Thread
         }
         catch(Throwable t)
         {
-            owner.record(3,"mediaench.AudioRecDevList",t);
+            owner.logException(3,"mediaench.AudioRecDevList",t);
         }
         return "";
     }
@@ -388,7 +388,7 @@ public class Mediaench extends Thread
         }
         catch(Throwable t)
         {
-            owner.record(3,"mediaench.AudioPlay_Write",t);
+            owner.logException(3,"mediaench.AudioPlay_Write",t);
         }
         return 0;
     }
@@ -406,7 +406,7 @@ public class Mediaench extends Thread
         }
         catch(Throwable t)
         {
-            owner.record(3,"mediaench.AudioPlay_GetQueue",t);
+            owner.logException(3,"mediaench.AudioPlay_GetQueue",t);
         }
         return -1;
     }
@@ -433,7 +433,7 @@ public class Mediaench extends Thread
         }
         catch(Throwable t)
         {
-            owner.record(3,"mediaench.AudioPlayDevList",t);
+            owner.logException(3,"mediaench.AudioPlayDevList",t);
         }
         return "";
     }
@@ -445,11 +445,11 @@ public class Mediaench extends Thread
 
         if((level < 2) && (owner.logLevel <= 5))
         {
-            owner.logEvent(level,s);
+            owner.log(level,s);
         }
         else
         {
-            owner.logEvent(level,s + " [mediaench]");
+            owner.log(level,s + " [mediaench]");
         }
     }
 
@@ -468,7 +468,7 @@ public class Mediaench extends Thread
         }
         catch(Throwable t)
         {
-            this.owner.record(3,"mediaench.ctor",t);
+            this.owner.logException(3,"mediaench.ctor",t);
         }
     }
 
@@ -812,7 +812,7 @@ public class Mediaench extends Thread
         }
         catch(Throwable t)
         {
-            owner.record(3,"mediaench.loadlib " + TunnelUtil.intToStr(callIndex),t);
+            owner.logException(3,"mediaench.loadlib " + TunnelUtil.intToStr(callIndex),t);
 
             loadState = 2;
             initState = 2;
@@ -1159,7 +1159,7 @@ public class Mediaench extends Thread
             }
             catch(Throwable t)
             {
-                owner.record(3,"mediaench.run",t);
+                owner.logException(3,"mediaench.run",t);
             }
 
             try

@@ -194,7 +194,7 @@ public class OggEncoder {
                         }
                     }
                 } catch (Throwable localThrowable) {
-                    TunnelUtil.getInstance().logTrace(5, "oggvorbis inner " + TunnelUtil.intToString(position), localThrowable);
+                    TunnelUtil.getInstance().logException(5, "oggvorbis inner " + TunnelUtil.intToString(position), localThrowable);
                     glitchCount2++;
                     if (glitchCount2 > 500) {
                         break;
@@ -210,7 +210,7 @@ public class OggEncoder {
             // the end of stream page was written, unless errors or the iteration limit ended the loop
             return finished;
         } catch (Throwable t) {
-            TunnelUtil.getInstance().logTrace(5, "oggvorbis " + TunnelUtil.intToString(position), t);
+            TunnelUtil.getInstance().logException(5, "oggvorbis " + TunnelUtil.intToString(position), t);
             try {
                 if (inputStream != null) inputStream.close();
                 if (outputStream != null) outputStream.close();

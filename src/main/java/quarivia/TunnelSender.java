@@ -109,7 +109,7 @@ public class TunnelSender extends Thread {
             }
         } catch (Throwable caught) {
             // Any Throwable is logged and the method returns false.
-            owner.reportError(2, "senderSend", caught);
+            owner.logException(2, "senderSend", caught);
         }
         return rv;
     }
@@ -147,7 +147,7 @@ public class TunnelSender extends Thread {
                 sentPackets.clear();
             }
         } catch (Throwable caught) {
-            owner.logError(3, "SenderReset", caught);
+            owner.logException(3, "SenderReset", caught);
         }
     }
 
@@ -173,7 +173,7 @@ public class TunnelSender extends Thread {
                         size+=((PacketBuffer)pendingPackets.get(counter)).length;
                 }
         } catch (Throwable caught) {
-            owner.logError(3, "Sender.GetCacheSize", caught);
+            owner.logException(3, "Sender.GetCacheSize", caught);
         }
         return size;
     }
@@ -709,7 +709,7 @@ public class TunnelSender extends Thread {
                     // step identifies the last stage reached before the failure. After a 20 ms
                     // pause (skipped when stopping), all queued packets are dropped and the loop
                     // continues.
-                    owner.logError(3, "tsenderthread " + owner.intToString(step), caught);
+                    owner.logException(3, "tsenderthread " + owner.intToString(step), caught);
                     if (!stopRequested) {
                         owner.sleepQuietly(20L);
                     }
@@ -724,7 +724,7 @@ public class TunnelSender extends Thread {
             }
             requestStop();
         } catch (Throwable caught) {
-            TunnelUtil.fatal("FATALCATCH: jhfsd56gf");
+            TunnelUtil.logFatal("FATALCATCH: jhfsd56gf");
         }
 
         running = false;

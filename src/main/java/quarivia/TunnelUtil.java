@@ -233,40 +233,12 @@ public class TunnelUtil {
         }
     }
 
-    public void logEvent(int level, String text) {
-        log(level, text);
-    }
-
     public void logException(int level, String where, Throwable t) {
         log(level, "ERROR," + where + " " + t);
     }
 
-    public void logError(int level, String where, Throwable t) {
-        logException(level, where, t);
-    }
-
-    public void logThrowable(int level, String where, Throwable t) {
-        logException(level, where, t);
-    }
-
-    public void record(int level, String where, Throwable t) {
-        logException(level, where, t);
-    }
-
-    public void reportError(int level, String where, Throwable t) {
-        logException(level, where, t);
-    }
-
-    public void logTrace(int level, String where, Throwable t) {
-        logException(level, where, t);
-    }
-
     public static void logFatal(String text) {
         System.err.println(text);
-    }
-
-    public static void fatal(String text) {
-        logFatal(text);
     }
 
     public void trace(String text) {

@@ -148,7 +148,7 @@ public class Opus extends Thread
 	        catch (Exception e)
 	        {
 	        	host.opusFailed = true;
-	        	host.logError(3, "opus.run", e);
+	        	host.logException(3, "opus.run", e);
 	        	return false;
 	        }
     	}
@@ -207,7 +207,7 @@ public class Opus extends Thread
 			catch (Exception e)
 			{
 				host.opusFailed = true;
-				host.logError(3, "opus.run", e);
+				host.logException(3, "opus.run", e);
 			}
         		
     		try
@@ -266,7 +266,7 @@ public class Opus extends Thread
                          }
 	                     catch (Throwable e)
 	                     {       
-	                    	  host.logThrowable(3, "opusloadlib0 from " + localPath + localFile2, e);
+	                    	  host.logException(3, "opusloadlib0 from " + localPath + localFile2, e);
 	                     }                     
                   }
 
@@ -285,7 +285,7 @@ public class Opus extends Thread
 	                     } 
 	                     catch (Throwable e)
 	                     {       
-	                    	 host.logThrowable(3, "loadlib1 from " + localPath + localFile2, e);
+	                    	 host.logException(3, "loadlib1 from " + localPath + localFile2, e);
 	                     }
                 	  }
                       	
@@ -298,7 +298,7 @@ public class Opus extends Thread
                 	  }                	  
                 	  catch (Throwable e)
                       {       
-                		  host.logThrowable(3, "loadlib2 from " + localPath + localFile, e);                      		                      	  
+                		  host.logException(3, "loadlib2 from " + localPath + localFile, e);                      		                      	  
                       }                      
                   }          
                   i = 2;  
@@ -331,7 +331,7 @@ public class Opus extends Thread
                   }           
                   catch (Exception e)
                   {       
-                	  host.logThrowable(3, "loadlib from " + fqlib, e);
+                	  host.logException(3, "loadlib from " + fqlib, e);
                   }
                   
                   i = 515;   
@@ -410,7 +410,7 @@ public class Opus extends Thread
                       }
                       catch (Throwable e)
                       {       
-                    	  host.logThrowable(3, "loadlib5 from " + localPath + localFile2, e);
+                    	  host.logException(3, "loadlib5 from " + localPath + localFile2, e);
                     	                      	  
                       }                       
                   }
@@ -423,7 +423,7 @@ public class Opus extends Thread
                   }
                   catch (Throwable e)
                   {       
-                	  host.logThrowable(3, "opusloadlib6 from " + localPath + localFile, e);                	  
+                	  host.logException(3, "opusloadlib6 from " + localPath + localFile, e);                	  
                   }  
                   host.log(5, "EVENT,opus load from web ready");
                   
@@ -434,7 +434,7 @@ public class Opus extends Thread
            catch (Exception e)
            {
         	   if (host.logLevel > 3)
-        		   host.logThrowable(3, "loadlib from " + localPath + " (" + host.intToStr(i) + ")", e);                
+        		   host.logException(3, "loadlib from " + localPath + " (" + host.intToStr(i) + ")", e);                
            }                  
            
            return false;
@@ -451,7 +451,7 @@ public class Opus extends Thread
 		catch (Throwable e)
 		{
 			if (host.debugLevel > 3)
-				host.logThrowable(3,  "loadlib from local",  e);
+				host.logException(3,  "loadlib from local",  e);
 			
 		}		
                 
@@ -546,7 +546,7 @@ public class Opus extends Thread
            catch (Throwable e)
            {
         	   if (host.debugLevel > 3)
-        		   host.logThrowable(3, "loadlib from local exact path", e);
+        		   host.logException(3, "loadlib from local exact path", e);
         	   
            }                  
            
@@ -635,7 +635,7 @@ public class Opus extends Thread
 		catch (Exception e)
 		{
 			if (host.logLevel > 3)
-				host.logError(3, "opus Load " + host.intToStr(i), e);
+				host.logException(3, "opus Load " + host.intToStr(i), e);
 
     		return false;
 		}
@@ -746,7 +746,7 @@ public class Opus extends Thread
 		catch (Exception e)
 		{
 			host.opusFailed = true;
-			host.logError(3, "opus.init", e);
+			host.logException(3, "opus.init", e);
 		}
 	}
 	
@@ -874,7 +874,7 @@ public class Opus extends Thread
 		}		
 		catch (Exception e)
 		{			
-			host.logError(3, "opus.InitInner", e);        	           	
+			host.logException(3, "opus.InitInner", e);        	           	
 		}			
 		
 		return false;
@@ -920,7 +920,7 @@ public class Opus extends Thread
 		} 
 		catch (Exception e)
 		{			
-			host.logError(3, "opusencode", e);    
+			host.logException(3, "opusencode", e);    
 			consecutiveErrors++;
 			if (consecutiveErrors> 10)
 				this.needsRestart = true;
@@ -969,7 +969,7 @@ public class Opus extends Thread
 		} 
 		catch (Exception e)
 		{
-			host.logError(3, "opusdecode", e);
+			host.logException(3, "opusdecode", e);
 			consecutiveErrors++;
 			if (consecutiveErrors> 10)
 				this.needsRestart = true;
@@ -1009,7 +1009,7 @@ public class Opus extends Thread
 		}
 		catch (Exception e)
 		{
-			host.logError(5, "opus.Destroy", e);
+			host.logException(5, "opus.Destroy", e);
 		}
 		
     }	
