@@ -230,7 +230,7 @@ public class HttpUploader extends Thread
                     	int counter;
                     	synchronized(HttpUploader.class) {counter = ++TunnelUtil.uploadCounter;}
                         if(fileName.indexOf("COUNTER") >= 0)
-                            {fileName = owner.replaceToken(fileName, "COUNTER", TunnelUtil.intToStr(counter));}
+                            {fileName = owner.replaceToken(fileName, "COUNTER", TunnelUtil.intToString(counter));}
                         if(fileName.indexOf("DATETIME") >= 0)
                             {fileName = owner.replaceToken(fileName, "DATETIME", TunnelUtil.formatDateTime());}
                         if(fileName.indexOf("DATE_TIME") >= 0)
@@ -382,7 +382,7 @@ public class HttpUploader extends Thread
                             // non-HTTP connections; that is caught and logged at level 4. An HTTP
                             // error code (400 and up) is reported below as an upload error.
                             responseCode = ((HttpURLConnection)uc).getResponseCode();
-                            owner.log(5, "EVENT, http response: " + TunnelUtil.intToStr(responseCode));
+                            owner.log(5, "EVENT, http response: " + TunnelUtil.intToString(responseCode));
                         }
                         catch(Throwable ex2)
                         {
@@ -395,16 +395,16 @@ public class HttpUploader extends Thread
                         // An empty source file still reaches this point but reports event code 4,
                         // "no upload data".
                         if(responseCode >= 400)
-                                owner.sendEvent("VREC,-1,4,3," + urlx + ",upload error " + TunnelUtil.intToStr(responseCode));
+                                owner.sendEvent("VREC,-1,4,3," + urlx + ",upload error " + TunnelUtil.intToString(responseCode));
                         else if(totalBytes > 0)
                         {
-                                owner.sendEvent("VREC,-1,3,3," + urlx + ",uploaded " + TunnelUtil.intToStr(totalBytes) + " bytes");
-                                owner.log(owner.logLevel, "EVENT, http upload finished successfully " + TunnelUtil.intToStr(totalBytes) + " bytes for http upload to: " + urlx + " from file: " + filePath + " (" + fileName + ")");
+                                owner.sendEvent("VREC,-1,3,3," + urlx + ",uploaded " + TunnelUtil.intToString(totalBytes) + " bytes");
+                                owner.log(owner.logLevel, "EVENT, http upload finished successfully " + TunnelUtil.intToString(totalBytes) + " bytes for http upload to: " + urlx + " from file: " + filePath + " (" + fileName + ")");
                         } 
                         else
                         {
                                 owner.sendEvent("VREC,-1,4,3," + urlx + ",no upload data");
-                                owner.log(owner.logLevel, "WARNING, http no data uploaded " + TunnelUtil.intToStr(totalBytes) + " bytes for http upload to: " + urlx + " from file: " + filePath + " (" + fileName + ")");
+                                owner.log(owner.logLevel, "WARNING, http no data uploaded " + TunnelUtil.intToString(totalBytes) + " bytes for http upload to: " + urlx + " from file: " + filePath + " (" + fileName + ")");
                         }
                     }
                     catch(Throwable ex1)
@@ -414,7 +414,7 @@ public class HttpUploader extends Thread
                             else
                                     owner.sendEvent("VREC,-1,4,3," + urlx + ",upload error");
 
-                        owner.logException(2, "http uplopad error1 (" + fileName + " " + TunnelUtil.intToStr(step) + ")", ex1);
+                        owner.logException(2, "http uplopad error1 (" + fileName + " " + TunnelUtil.intToString(step) + ")", ex1);
                     }
                     
 

@@ -92,7 +92,7 @@ public class Mediaench extends Thread
             if(retCode > 0)
             {
                 upnpStatus = 1;
-                owner.log(4,"EVENT,upnp port assigment succeed " + TunnelUtil.intToStr(retCode));
+                owner.log(4,"EVENT,upnp port assigment succeed " + TunnelUtil.intToString(retCode));
                 //map the neighbouring ports as well
                 upnpAssign(0,port + 2,0);
                 upnpAssign(0,port + 4,0);
@@ -100,7 +100,7 @@ public class Mediaench extends Thread
             }
             else
             {
-                owner.log(4,"EVENT,upnp port assigment failed " + TunnelUtil.intToStr(retCode));
+                owner.log(4,"EVENT,upnp port assigment failed " + TunnelUtil.intToString(retCode));
             }
 
             //get public ip address behind router
@@ -367,7 +367,7 @@ public class Mediaench extends Thread
 
             if(length < 1 || length >= 3000)
             {
-                log(5,"ERROR, audio write buffer size is " + TunnelUtil.intToStr(length));
+                log(5,"ERROR, audio write buffer size is " + TunnelUtil.intToString(length));
                 return 0;
             }
 
@@ -776,7 +776,7 @@ public class Mediaench extends Thread
                         loadState = 4;
                         initState = 4;
 
-                        log(5,"EVENT,mediaench vx found " + TunnelUtil.intToStr(version));
+                        log(5,"EVENT,mediaench vx found " + TunnelUtil.intToString(version));
 
                         callIndex = 97;
 
@@ -799,7 +799,7 @@ public class Mediaench extends Thread
                 }
                 catch(Throwable t)
                 {
-                    owner.logException(3,"mediaench.initlib " + TunnelUtil.intToStr(callIndex),t);
+                    owner.logException(3,"mediaench.initlib " + TunnelUtil.intToString(callIndex),t);
                 }
             }
             else
@@ -812,7 +812,7 @@ public class Mediaench extends Thread
         }
         catch(Throwable t)
         {
-            owner.logException(3,"mediaench.loadlib " + TunnelUtil.intToStr(callIndex),t);
+            owner.logException(3,"mediaench.loadlib " + TunnelUtil.intToString(callIndex),t);
 
             loadState = 2;
             initState = 2;
@@ -873,8 +873,8 @@ public class Mediaench extends Thread
             }                        
 
             //versioned cache file name
-            libFile2 += TunnelUtil.intToStr(owner.cacheVersion);
-            libFile2 += TunnelUtil.intToStr(variant);
+            libFile2 += TunnelUtil.intToString(owner.cacheVersion);
+            libFile2 += TunnelUtil.intToString(variant);
             libFile2 += "." + owner.getLibSuffix();
 
             log(5,"EVENT,mediaench load from web checking file cache1 " + pathCache + libFile2);
@@ -1128,7 +1128,7 @@ public class Mediaench extends Thread
         {
             if((owner.logLevel > 3))
             {
-                owner.logException(3,"loadlib from " + pathCache + " (" + TunnelUtil.intToStr(callIndex) + ")",t);
+                owner.logException(3,"loadlib from " + pathCache + " (" + TunnelUtil.intToString(callIndex) + ")",t);
             }
         }
         return false;
@@ -1150,11 +1150,11 @@ public class Mediaench extends Thread
                 int retCode = loadNative();
                 if(retCode > 0)
                 {
-                    log(5,"EVENT,mediaench thread stop with succ " + TunnelUtil.intToStr(version));    
+                    log(5,"EVENT,mediaench thread stop with succ " + TunnelUtil.intToString(version));    
                 }
                 else
                 {
-                    log(5,"EVENT,mediaench thread stop with fail " + TunnelUtil.intToStr(retCode));    
+                    log(5,"EVENT,mediaench thread stop with fail " + TunnelUtil.intToString(retCode));    
                 }
             }
             catch(Throwable t)

@@ -59,7 +59,7 @@ public class NatChecker extends Thread {
 	            int bindPort = 0;
 	            int bindFlag = 0;
 	            if (phone.randomPort) {
-	                bindPort = phone.randomInt(10000, 20000);
+	                bindPort = phone.randomRange(10000, 20000);
 	                bindFlag = 1;
 	            } else if (phone.mappedPort > 70 && phone.mappedPort != 16100) {
 	                bindPort = phone.mappedPort;
@@ -84,10 +84,10 @@ public class NatChecker extends Thread {
 	                bindFlag = 8;
 	            } else {
 	                if (phone.fullRange || TunnelUtil.preferHighPorts) {
-	                    bindPort = phone.randomInt(10000, 63000);
+	                    bindPort = phone.randomRange(10000, 63000);
 	                    bindFlag = 9;
 	                } else {
-	                    bindPort = phone.randomInt(10000, 20000);
+	                    bindPort = phone.randomRange(10000, 20000);
 	                    bindFlag = 10;
 	                }
 	                if ((bindPort % 2) != 0) {
@@ -260,7 +260,7 @@ public class NatChecker extends Thread {
                                     // we got a correction in date/time
                                     phone.year = yy;
                                     phone.month = mm;
-                                    phone.nextDateCheck = TunnelUtil.now() + 1000 * phone.randomDelay(5, 186);
+                                    phone.nextDateCheck = TunnelUtil.now() + 1000 * phone.randomRange(5, 186);
                                  }
                                 } catch (Throwable t) {
                                 }

@@ -438,7 +438,7 @@ public class TunnelSender extends Thread {
                             cached=false;
                             if (owner.logLevel>=9)
                                 owner.log(9,"EVENT, kkkkkk caching on send " + owner.intToString(queuedBytes()));
-                            owner.delay(3L);
+                            owner.pause(3L);
                             continue;
                         }
 
@@ -711,7 +711,7 @@ public class TunnelSender extends Thread {
                     // continues.
                     owner.logException(3, "tsenderthread " + owner.intToString(step), caught);
                     if (!stopRequested) {
-                        owner.sleepQuietly(20L);
+                        owner.pause(20L);
                     }
                     resetQueues();
 

@@ -302,16 +302,8 @@ public class TunnelUtil {
         return Integer.toString(i);
     }
 
-    public static String intToStr(int i) {
-        return intToString(i);
-    }
-
     public static String longToString(long l) {
         return Long.toString(l);
-    }
-
-    public static String longToStr(long l) {
-        return longToString(l);
     }
 
     public static int parseIntOr(String s, int def) {
@@ -386,24 +378,12 @@ public class TunnelUtil {
         return v == null ? "" : v;
     }
 
-    public int randomInt(int min, int max) {
-        return min + random.nextInt(max - min + 1);
-    }
-
     public int randomRange(int min, int max) {
-        return randomInt(min, max);
-    }
-
-    public int randomDelay(int min, int max) {
-        return randomInt(min, max);
+        return min + random.nextInt(max - min + 1);
     }
 
     public static long now() {
         return System.currentTimeMillis();
-    }
-
-    public long getTime() {
-        return now();
     }
 
     public static void pause(long ms) {
@@ -413,18 +393,6 @@ public class TunnelUtil {
                 Thread.sleep(Math.max(1, end - now()));
             } catch (InterruptedException e) {}
         }
-    }
-
-    public void delay(long ms) {
-        pause(ms);
-    }
-
-    public void sleepQuietly(long ms) {
-        pause(ms);
-    }
-
-    public void sleepMillis(long ms) {
-        pause(ms);
     }
 
     // network helpers

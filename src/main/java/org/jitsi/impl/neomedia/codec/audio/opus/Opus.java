@@ -110,7 +110,7 @@ public class Opus extends Thread
 	        	else
 	        	{
 	            	if (host.opusLoadTime == 0)
-	            		host.opusLoadTime = host.getTime();
+	            		host.opusLoadTime = host.now();
 	            	
 	        		synchronized(host.opusLock)
 	        		{
@@ -198,7 +198,7 @@ public class Opus extends Thread
 	            		try {setPriority(Thread.MIN_PRIORITY);} catch (Exception e) {}
 	            	}
 	            	
-	            	host.sleepMillis(200);
+	            	host.pause(200);
 	            	
 	            }
 	            
@@ -250,7 +250,7 @@ public class Opus extends Thread
                   ++host.libCopyIndex;
                   if (host.libCopyIndex > 8 )
                 	  host.libCopyIndex = 1;                  
-                  String localFile2 = libraryName + host.intToStr(host.libCopyIndex) + "." + host.getLibExtension();  
+                  String localFile2 = libraryName + host.intToString(host.libCopyIndex) + "." + host.getLibExtension();  
                       		
                   
                   // try the numbered copy in the local cache first
@@ -434,7 +434,7 @@ public class Opus extends Thread
            catch (Exception e)
            {
         	   if (host.logLevel > 3)
-        		   host.logException(3, "loadlib from " + localPath + " (" + host.intToStr(i) + ")", e);                
+        		   host.logException(3, "loadlib from " + localPath + " (" + host.intToString(i) + ")", e);                
            }                  
            
            return false;
@@ -591,7 +591,7 @@ public class Opus extends Thread
 
     		i = 2;
     		
-    		long t0 = host.getTime(); 
+    		long t0 = host.now(); 
 			if (host.libWebPath.length() > 0)
 			{
 				host.log(5, "EVENT,opus load from web " + host.libWebPath);
@@ -620,10 +620,10 @@ public class Opus extends Thread
 			
 			
 			
-			if (host.getTime() - t0 > 10000)
+			if (host.now() - t0 > 10000)
 			{
 				i = 3456;
-				host.log(5, "WARNING,opus download took too much time to complete " + host.longToStr(host.getTime() - t0));
+				host.log(5, "WARNING,opus download took too much time to complete " + host.longToString(host.now() - t0));
 				return false;    				
 			}
 			
@@ -635,7 +635,7 @@ public class Opus extends Thread
 		catch (Exception e)
 		{
 			if (host.logLevel > 3)
-				host.logException(3, "opus Load " + host.intToStr(i), e);
+				host.logException(3, "opus Load " + host.intToString(i), e);
 
     		return false;
 		}
@@ -661,9 +661,9 @@ public class Opus extends Thread
 			e.isEncoder = isEncoder;
 			
 			if (isEncoder)
-				host.log(5, "EVENT,opus encoder preinit " + host.intToStr(mode));   
+				host.log(5, "EVENT,opus encoder preinit " + host.intToString(mode));   
 			else
-				host.log(5, "EVENT,opus decorder preinit " + host.intToStr(mode));   
+				host.log(5, "EVENT,opus decorder preinit " + host.intToString(mode));   
 			
 			switch (mode)
 			{
@@ -855,9 +855,9 @@ public class Opus extends Thread
 				
 				String xs = "";
 				if (host.debugMode)
-					xs = ", VBR: " + host.intToStr(this.vbrEnabled) + ", DTX: " + host.intToStr(dtxEnabled) + ", FEC: " + host.intToStr(fecEnabled) + ", packetloss: " + host.intToStr(packetLossPercent) + ", complexity: " + host.intToStr(complexity) + ", bitrate: " + host.intToStr(bitratem);
+					xs = ", VBR: " + host.intToString(this.vbrEnabled) + ", DTX: " + host.intToString(dtxEnabled) + ", FEC: " + host.intToString(fecEnabled) + ", packetloss: " + host.intToString(packetLossPercent) + ", complexity: " + host.intToString(complexity) + ", bitrate: " + host.intToString(bitratem);
 				
-				host.log(5, "EVENT, opus encoder init with samplerate: " + host.intToStr(sampleRate) + ",bandwidth: " + sband + " " + rabw + ", kbits: " + host.intToStr(bitrateKbits) + xs);					
+				host.log(5, "EVENT, opus encoder init with samplerate: " + host.intToString(sampleRate) + ",bandwidth: " + sband + " " + rabw + ", kbits: " + host.intToString(bitrateKbits) + xs);					
 			
 			}
 			else			
@@ -866,7 +866,7 @@ public class Opus extends Thread
 				if (decoderHandle == 0)
 					return false;	
 				
-				host.log(5, "EVENT, opus decoder init with samplerate: " + host.intToStr(sampleRate) + ", channels: " + host.intToStr(channels));
+				host.log(5, "EVENT, opus decoder init with samplerate: " + host.intToString(sampleRate) + ", channels: " + host.intToString(channels));
 				
 			}
 			
@@ -892,7 +892,7 @@ public class Opus extends Thread
 			
 			if (size < 1)
 			{
-				host.log(3, "ERROR,invalid opus packet length on encode " + host.intToStr(size));
+				host.log(3, "ERROR,invalid opus packet length on encode " + host.intToString(size));
 				return 0;
 			}
 			
@@ -906,7 +906,7 @@ public class Opus extends Thread
 					if (consecutiveErrors> 10)
 						this.needsRestart = true;
 					
-					host.log(5, "ERROR, opus encode error " + host.intToStr(i) + " for " + host.intToStr(size) + " bytes");
+					host.log(5, "ERROR, opus encode error " + host.intToString(i) + " for " + host.intToString(size) + " bytes");
 					return 0;
 				}		
 				else					
@@ -941,7 +941,7 @@ public class Opus extends Thread
 			
 			if (size < 1)
 			{
-				host.log(3, "ERROR,invalid opus packet length on decode " + host.intToStr(size));
+				host.log(3, "ERROR,invalid opus packet length on decode " + host.intToString(size));
 				return 0;
 			}
 			

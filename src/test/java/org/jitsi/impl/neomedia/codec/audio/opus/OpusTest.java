@@ -59,7 +59,7 @@ public class OpusTest
 		while (!ok.getAsBoolean())
 		{
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			phone.sleepMillis(20);
+			TunnelUtil.pause(20);
 		}
 	}
 
