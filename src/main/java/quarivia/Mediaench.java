@@ -569,12 +569,12 @@ public class Mediaench extends Thread
             if(s1.length() > 0)
             {
                 //replace folder separators to runner folder separator
-                String basePath = owner.replaceSeparator(s1,"/",owner.fileSeparator,true);
+                String basePath = owner.replaceToken(s1,"/",owner.fileSeparator);
                 log(5,"EVENT,checking exact file path " + basePath);
                 
                 String fullPath = basePath + libName + ".dll";
 
-                if(owner.waitForFile(fullPath,50000))
+                if(owner.fileExists(fullPath,50000))
                 {
                     try
                     {
@@ -587,7 +587,7 @@ public class Mediaench extends Thread
                 }
                 //local subfolder native
                 fullPath = basePath + "native" + owner.fileSeparator + libName + ".dll";
-                if(owner.waitForFile(fullPath,50000))
+                if(owner.fileExists(fullPath,50000))
                 {
                     try
                     {
@@ -611,7 +611,7 @@ public class Mediaench extends Thread
             
             String fullPath = dirPath + libName + ".dll";
       
-            if(dirPath.length() > 0 && owner.waitForFile(fullPath,50 * 1000))
+            if(dirPath.length() > 0 && owner.fileExists(fullPath,50 * 1000))
             {               
                 log(6,"EVENT,checking exact file path b " + fullPath);
                 try
@@ -840,7 +840,7 @@ public class Mediaench extends Thread
             }
             else
             {
-                libFile += "." + owner.getLibSuffix();
+                libFile += "." + owner.getLibExtension();
             }
             
             String libFile0 = libName;
@@ -850,7 +850,7 @@ public class Mediaench extends Thread
                 libFile0 += "x32";
             }
             
-            libFile0 += "." + owner.getLibSuffix();            
+            libFile0 += "." + owner.getLibExtension();            
 
             pathCache = owner.cacheDir;
 
@@ -875,12 +875,12 @@ public class Mediaench extends Thread
             //versioned cache file name
             libFile2 += TunnelUtil.intToString(owner.cacheVersion);
             libFile2 += TunnelUtil.intToString(variant);
-            libFile2 += "." + owner.getLibSuffix();
+            libFile2 += "." + owner.getLibExtension();
 
             log(5,"EVENT,mediaench load from web checking file cache1 " + pathCache + libFile2);
-            if(owner.waitForFile(pathCache + libFile2,50 * 1000))
+            if(owner.fileExists(pathCache + libFile2,50 * 1000))
             {
-                boolean sta = owner.isStale(pathCache + libFile2);
+                boolean sta = owner.isInvalidFile(pathCache + libFile2);
 
                 if(!sta)
                 {
@@ -900,7 +900,7 @@ public class Mediaench extends Thread
             }
                     
             log(5,"EVENT,mediaench load from web checking file cache2 " + pathCache + libFile0);
-            if(owner.waitForFile(pathCache + libFile0,50 * 1000) && !owner.isStale(pathCache + libFile0))
+            if(owner.fileExists(pathCache + libFile0,50 * 1000) && !owner.isInvalidFile(pathCache + libFile0))
             {
                 log(5,"EVENT,mediaench load from web copy file cache2 " + pathCache + libFile0);                  
                 
@@ -1080,7 +1080,7 @@ public class Mediaench extends Thread
 
             callIndex = 7;   
 
-            if(owner.isStale(pathCache + libFile0))
+            if(owner.isInvalidFile(pathCache + libFile0))
             {
                 log(3, "WARNING,mediaench download from " + webPath + " is not a library of libSha256");
                 return false;

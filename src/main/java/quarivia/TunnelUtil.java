@@ -357,14 +357,6 @@ public class TunnelUtil {
         return s.replace(token, value);
     }
 
-    public String replaceString(String s, String token, String value, boolean all) {
-        return replaceToken(s, token, value);
-    }
-
-    public String replaceSeparator(String s, String token, String value, boolean all) {
-        return replaceToken(s, token, value);
-    }
-
     public String formatValue(Object o) {
         return o == null ? "" : o.toString();
     }
@@ -552,26 +544,18 @@ public class TunnelUtil {
         return url.length() > 0;
     }
 
-    public String getLibSuffix() {
+    public String getLibExtension() {
         String os = getProperty("os.name").toLowerCase();
         return os.contains("win") ? "dll" : isMac() ? "dylib" : "so";
     }
 
-    public String getLibExtension() {
-        return getLibSuffix();
-    }
-
-    public boolean waitForFile(String path, int minBytes) {
+    public boolean fileExists(String path, int minBytes) {
         File f = new File(path);
         return f.isFile() && f.length() >= minBytes;
     }
 
-    public boolean fileExists(String path, int minBytes) {
-        return waitForFile(path, minBytes);
-    }
-
     // true unless the file is a readable regular file whose SHA-256 is one of libSha256
-    public boolean isStale(String path) {
+    public boolean isInvalidFile(String path) {
         File f = new File(path);
         try {
             return !(f.isFile() && Arrays.asList(libSha256.toLowerCase().split("\\s*,\\s*")).contains(
@@ -579,10 +563,6 @@ public class TunnelUtil {
         } catch (Throwable t) {
             return true;
         }
-    }
-
-    public boolean isInvalidFile(String path) {
-        return isStale(path);
     }
 
     public boolean copyFile(String src, String dst) {

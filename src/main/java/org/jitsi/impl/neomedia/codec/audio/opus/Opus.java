@@ -480,7 +480,7 @@ public class Opus extends Thread
 				
 				if (basePath.length() > 0)
 				{
-					basePath = host.replaceString(basePath, "/", host.fileSeparator, true);
+					basePath = host.replaceToken(basePath, "/", host.fileSeparator);
 					
 					host.log(5, "EVENT,checking exact file path " + basePath);
 					
