@@ -272,7 +272,7 @@ public class TunnelSender extends Thread {
 
         int step = 1;
         try {
-            ThreadSetup.init();
+            AppBootstrap.init();
             setName("tunnelsender");
             running = true;
 

@@ -125,7 +125,7 @@ public class TunnelThread extends Thread {
      */
     @Override
     public void run() {
-        ThreadSetup.init();
+        AppBootstrap.init();
         byte[] in = new byte[4096];
         while (!phone.shuttingDown) {
             Socket s = socket;
