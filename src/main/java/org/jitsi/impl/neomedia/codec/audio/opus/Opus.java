@@ -650,15 +650,13 @@ public class Opus extends Thread
 	}	
 		
 	
-	public void setup(TunnelUtil herz, boolean isEncoder, int mode)
+	public void setup(TunnelUtil host, boolean isEncoder, int mode)
 	{   	
 		try
 		{			
-			host = herz;
+			this.host = host;
 			
-			Opus e = this;
-			
-			e.isEncoder = isEncoder;
+			this.isEncoder = isEncoder;
 			
 			if (isEncoder)
 				host.log(5, "EVENT,opus encoder preinit " + host.intToString(mode));   
@@ -668,41 +666,41 @@ public class Opus extends Thread
 			switch (mode)
 			{
 				case -109:
-					e.sampleRate = 8000;
-					e.complexity = 6;
+					sampleRate = 8000;
+					complexity = 6;
 					
-					e.bitrateKbits = 10;
-					e.bandwidthConfig = BANDWIDTH_NARROWBAND;
-					e.fecEnabled = 0; 
+					bitrateKbits = 10;
+					bandwidthConfig = BANDWIDTH_NARROWBAND;
+					fecEnabled = 0; 
 					
 					break;
 				case -1012:
-					e.sampleRate = 24000;
-					e.complexity = 10;
+					sampleRate = 24000;
+					complexity = 10;
 					
-					e.bitrateKbits = 20;
-					e.bandwidthConfig = BANDWIDTH_SUPERWIDEBAND;
-					e.fecEnabled = 1; 
+					bitrateKbits = 20;
+					bandwidthConfig = BANDWIDTH_SUPERWIDEBAND;
+					fecEnabled = 1; 
 					
 					break;		
 					
 				case -1013:
-					e.sampleRate = 48000;
-					e.complexity = 10;
+					sampleRate = 48000;
+					complexity = 10;
 					
-					e.bitrateKbits = 40;
-					e.bandwidthConfig = BANDWIDTH_FULLBAND;
-					e.fecEnabled = 1; 
+					bitrateKbits = 40;
+					bandwidthConfig = BANDWIDTH_FULLBAND;
+					fecEnabled = 1; 
 					
 					break;			
 					
 				default:
-					e.sampleRate = 16000;
-					e.complexity = 8;
+					sampleRate = 16000;
+					complexity = 8;
 					
-					e.bitrateKbits = 20;
-					e.bandwidthConfig = BANDWIDTH_WIDEBAND;
-					e.fecEnabled = 1; 
+					bitrateKbits = 20;
+					bandwidthConfig = BANDWIDTH_WIDEBAND;
+					fecEnabled = 1; 
 					
 					break;
 			}   
@@ -771,7 +769,7 @@ public class Opus extends Thread
 				 * BANDWIDTH_FULLBAND 1105
 				 */
 				String sband = "auto";
-				encoderBandwidth = -1000;
+				encoderBandwidth = OPUS_AUTO;
 				switch (this.bandwidthConfig)
 				{
 					case 0:
@@ -881,7 +879,7 @@ public class Opus extends Thread
 	}
 
 	
-	public int encodeFrame(byte[] data, int size, byte[] instrm)
+	public int encodeFrame(byte[] data, int size, byte[] encodedBuffer)
 	{
 		try
 		{
@@ -898,7 +896,7 @@ public class Opus extends Thread
 			
 			if (encoderHandle != 0l)
 			{
-				int i = encode(encoderHandle, data, 0, size/2, instrm, MAX_PACKET_SIZE);
+				int i = encode(encoderHandle, data, 0, size/2, encodedBuffer, MAX_PACKET_SIZE);
 				
 				if (i < 1)
 				{
@@ -930,7 +928,7 @@ public class Opus extends Thread
 	}
 
 	
-	public int decodeFrame(byte[] data, int size, byte[] outstrmb, int decodeFec)
+	public int decodeFrame(byte[] data, int size, byte[] pcmBuffer, int decodeFec)
 	{						
 		
 		int l = 0;			
@@ -950,7 +948,7 @@ public class Opus extends Thread
 			
 			int maxSamplesPerChannel = decoder_get_nb_samples( decoderHandle,  data,  0, size) * 2;
 	        
-			int nbSamplesPerChannel = decode(decoderHandle,data, 0, size, outstrmb, maxSamplesPerChannel, decodeFec);			
+			int nbSamplesPerChannel = decode(decoderHandle,data, 0, size, pcmBuffer, maxSamplesPerChannel, decodeFec);			
 			
 			if (nbSamplesPerChannel > 0)
 			{
