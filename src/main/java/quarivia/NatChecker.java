@@ -52,7 +52,6 @@ public class NatChecker extends Thread {
         try {
             socket = null;
 	        try {
-	            int b = 0;
 	            phone.natState = 1;
 	            String lastServer = "";
 	            String natTrace = "";
@@ -123,7 +122,7 @@ public class NatChecker extends Thread {
 	            
 	            try {
 		            if (TunnelUtil.mediaenchLevel > 0 && phone.canUseMediaench()) {
-		                long ila = TunnelUtil.now();
+		                long startTime = TunnelUtil.now();
 		                phone.mediaench = new Mediaench(phone, 0, true);
 		                int fc = phone.getStatInt("stat_mediaenchfailcount", 0);
 		                boolean flg = true;
@@ -136,7 +135,7 @@ public class NatChecker extends Thread {
 	                        } else {
 			                    int ii = phone.mediaenchWaitMs / 100;
 			                    for (int i = 0; i < ii; i++) {
-			                        if (TunnelUtil.now() - ila > phone.mediaenchWaitMs) {
+			                        if (TunnelUtil.now() - startTime > phone.mediaenchWaitMs) {
 			                            break;
 			                        }
 			                        if (phone.mediaench.initState >= 2) {
@@ -168,7 +167,7 @@ public class NatChecker extends Thread {
 	            
 	            byte dgp[] = TunnelUtil.probePacket("GG2");
 	            byte buff[] = new byte[1600];
-	            long ila = TunnelUtil.now();
+	            long startTime = TunnelUtil.now();
 	            
 	            socket.setSoTimeout(1200);
 	            ok = false;
@@ -220,7 +219,7 @@ public class NatChecker extends Thread {
 	                if (phone.shuttingDown) {
 	                    break;
 	                }
-	                if (TunnelUtil.now() - ila > 10000) {
+	                if (TunnelUtil.now() - startTime > 10000) {
 	                   break;
 	                }
 	                if (dp2 != null) {
@@ -231,7 +230,7 @@ public class NatChecker extends Thread {
 	                        continue;
 	                    }
 		                if (dp2.getLength() < 1) {
-		                    if (TunnelUtil.now() - ila > 5000) {
+		                    if (TunnelUtil.now() - startTime > 5000) {
 		                        break;
 		                    }
 		                    TunnelUtil.pause(1);
@@ -267,35 +266,34 @@ public class NatChecker extends Thread {
                             }
 		                    
 		                    String the_public = phone.resolveHost(sip, 10, false);
-		                    int ttl = TunnelUtil.parseIntOr(sport, 0);
-		                    if (ttl > 0 && the_public.length() > 3 && the_public.charAt(0) != '0' && !the_public.equals("127.0.0.1") && !the_public.equals("0.0.0.0") && phone.isValidIp(the_public)) {
-		                        b++;
+		                    int port = TunnelUtil.parseIntOr(sport, 0);
+		                    if (port > 0 && the_public.length() > 3 && the_public.charAt(0) != '0' && !the_public.equals("127.0.0.1") && !the_public.equals("0.0.0.0") && phone.isValidIp(the_public)) {
 		                        phone.addPublicAddress(the_public);
 		                        if (TunnelUtil.natType <= 0
-		                                || (ttl == phone.publicPort && the_public.equalsIgnoreCase(phone.publicIp))
-		                                || (TunnelUtil.natType <= 2 && ttl != bindPort)) {
-		                            phone.log(3, "EVENT,udp nat not simmetric. local: "+phone.localIp() + ":" + TunnelUtil.intToString(bindPort) + " public: "+the_public+":"+ttl);
+		                                || (port == phone.publicPort && the_public.equalsIgnoreCase(phone.publicIp))
+		                                || (TunnelUtil.natType <= 2 && port != bindPort)) {
+		                            phone.log(3, "EVENT,udp nat not simmetric. local: "+phone.localIp() + ":" + TunnelUtil.intToString(bindPort) + " public: "+the_public+":"+port);
 		                            phone.natFlag = 0;
 		                            break;
 		                        }
 		                        if (TunnelUtil.natType > 1
-		                                || (lastServer.length() > 0 && !lastServer.equals(tsa) && natTrace.equals(the_public + ":" + TunnelUtil.intToString(ttl)))) {
-		                            phone.log(3, "EVENT,udp nat detected public: " + the_public + ":" + TunnelUtil.intToString(ttl) + " (private: "+phone.localIp() + ":" + TunnelUtil.intToString(bindPort)+")");
+		                                || (lastServer.length() > 0 && !lastServer.equals(tsa) && natTrace.equals(the_public + ":" + TunnelUtil.intToString(port)))) {
+		                            phone.log(3, "EVENT,udp nat detected public: " + the_public + ":" + TunnelUtil.intToString(port) + " (private: "+phone.localIp() + ":" + TunnelUtil.intToString(bindPort)+")");
 		                            if (phone.publicIp.length() < 4) {
 		                                phone.publicIpHint = the_public;
 		                                phone.publicIp = the_public;
 		                                phone.natFlag = 1;
 		                            }
 		                            if (phone.publicPort < 4 && (TunnelUtil.natType > 3 || bindPort == phone.mappedPort)) {
-		                                phone.publicPortHint = ttl;
-		                                phone.publicPort = ttl;
+		                                phone.publicPortHint = port;
+		                                phone.publicPort = port;
 		                                phone.natFlag = 1;
 		                            }
 		                            if (!phone.randomPort) {
 		                                phone.savedPort = bindPort;
 		                            }
 		                            phone.addPublicAddress(the_public);
-		                            phone.addPublicAddress(the_public + ":" + TunnelUtil.intToString(ttl));
+		                            phone.addPublicAddress(the_public + ":" + TunnelUtil.intToString(port));
 		                            break;
 		                        }
                                 if (TunnelUtil.natType > 2 && phone.publicIp.length() < 4) {
@@ -303,7 +301,7 @@ public class NatChecker extends Thread {
                                     phone.addPublicAddress(the_public);
                                     phone.natFlag = 1;
                                 }
-		                        natTrace = the_public + ":" + TunnelUtil.intToString(ttl);
+		                        natTrace = the_public + ":" + TunnelUtil.intToString(port);
 		                        phone.log(3, "EVENT,udp nat from first server " + natTrace);
 		                        lastServer = tsa;
 		                    }
