@@ -453,7 +453,7 @@ public class Mediaench extends Thread
         }
     }
 
-    public Mediaench(TunnelUtil owner,int variant,boolean Load)
+    public Mediaench(TunnelUtil owner,int variant,boolean load)
     {
         try
         {
@@ -464,7 +464,7 @@ public class Mediaench extends Thread
             
             lock = new Object();
 
-            if(loadState < 1 && Load) this.start();
+            if(loadState < 1 && load) this.start();
         }
         catch(Throwable t)
         {
@@ -546,8 +546,8 @@ public class Mediaench extends Thread
                     s1 = s1.substring(6);
 
                     //strip up to 6 leading slashes
-                    int itTook = 0;
-                    while((itTook++ < 6) && (s1.length() > 0) && (s1.charAt(0) == '/' || s1.charAt(0) == '\\'))
+                    int stripped = 0;
+                    while((stripped++ < 6) && (s1.length() > 0) && (s1.charAt(0) == '/' || s1.charAt(0) == '\\'))
                     {
                         s1 = s1.substring(1);
                     }
@@ -880,9 +880,7 @@ public class Mediaench extends Thread
             log(5,"EVENT,mediaench load from web checking file cache1 " + pathCache + libFile2);
             if(owner.fileExists(pathCache + libFile2,50 * 1000))
             {
-                boolean sta = owner.isInvalidFile(pathCache + libFile2);
-
-                if(!sta)
+                if(!owner.isInvalidFile(pathCache + libFile2))
                 {
                     try
                     {
