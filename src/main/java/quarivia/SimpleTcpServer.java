@@ -117,7 +117,7 @@ public class SimpleTcpServer extends Thread {
                 phone.trace("tcp333");
                 AppBootstrap.init();
                 String s = "";
-                String pw = "";
+                String command = "";
                 while (!closing) {
                     try {
                         if (port < 1) {
@@ -139,17 +139,17 @@ public class SimpleTcpServer extends Thread {
                         }
                         phone.log(defaultLevel, "EVENT,simpletcp client connected from "+ clientSocket.getRemoteSocketAddress().toString());
                         s = "";
-                        pw = "";
+                        command = "";
                         while ((s = reader.readLine()) != null) {
                             // a command ends at an empty line
-                            if (s.length() == 0 && pw.length() > 0) {
+                            if (s.length() == 0 && command.length() > 0) {
                                 if (commandHandler == null) {
                                     commandHandler = new CommandHandler(phone, null);
                                 }
-                                commandHandler.handle(this, pw);
-                                pw = "";
+                                commandHandler.handle(this, command);
+                                command = "";
                             } else {
-                                pw += s;
+                                command += s;
                             }
                             if (closing) {
                                 break;
