@@ -345,7 +345,6 @@ public class HttpUploader extends Thread
                          
                         step = 6007;
                         in = new BufferedInputStream(new FileInputStream(filePath));
-                        int r = 6008;
                         int totalBytes = 0;
 
                         step = 11;
