@@ -83,7 +83,7 @@ public class SrtpSession extends SrtpBase implements SrtpListener {
 	 *             declared for callers
 	 */
 
-	public SrtpSession(int sessionId, String iNAHost, int iNAPort, String remAHost, int remAPort, int ssrc) throws SocketException {
+	public SrtpSession(int sessionId, String localHost, int localPort, String remoteHost, int remotePort, int ssrc) throws SocketException {
 
 		this(sessionId, null, null, ssrc);
 	}
@@ -186,10 +186,9 @@ public class SrtpSession extends SrtpBase implements SrtpListener {
 	 */
 
 	static long readInt(byte[] b, int offset) {
-		long x = ((long) (0xFF & b[offset++]) << 24) | 
+		return ((long) (0xFF & b[offset++]) << 24) | 
 						((0xFF & b[offset++]) << 16) |
 						((0xFF & b[offset++]) << 8) | (0xFF & b[offset++]);
-		return x;
 	}
 
 	public void sendPacket(byte[] data, long timeStamp, int mark) throws SocketException, IOException {
@@ -210,8 +209,7 @@ public class SrtpSession extends SrtpBase implements SrtpListener {
 
 	public Exception getLastException() {
 
-		Exception e = lastException;
-		return e;
+		return lastException;
 	}
 
 	protected void doSend(byte[] dataPackBuf, long timeStamp, int mark, boolean forceFEC) throws IOException {
