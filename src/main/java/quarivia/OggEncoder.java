@@ -109,10 +109,10 @@ public class OggEncoder {
             inputStream = new FileInputStream(sourcePath);
             position = 14;
             TunnelUtil.getInstance().log(5, "EVENT,(oggvorbis) Encoding.");
-            int totalPages = 0;
-            int glitchCount1 = 0;
-            int glitchCount2 = 0;
-            while ((!finished) && (++glitchCount1 <= 9900000)) {
+            int bodyBytes = 0;
+            int passCount = 0;
+            int glitchCount = 0;
+            while ((!finished) && (++passCount <= 9900000)) {
                 try {
                     readChunk = inputStream.read(pcmBuffer, 0, FRAME_SIZE * 4);
                     if (readChunk == 0) {
@@ -125,35 +125,35 @@ public class OggEncoder {
                         for (i = 0; i < readChunk / 4; i++) {
                             // each input frame is written 5 or 6 times (upsampling)
                             pcm[0][dspState.pcm_current + bout] =
-                              ((pcmBuffer[i * 4 + 1] << 8) | (0x00ff & (int) pcmBuffer[i * 4])) / 32768.f;
+                              ((pcmBuffer[i * 4 + 1] << 8) | (0x00ff & pcmBuffer[i * 4])) / 32768.f;
                             pcm[1][dspState.pcm_current + bout] =
-                              ((pcmBuffer[i * 4 + 3] << 8) | (0x00ff & (int) pcmBuffer[i * 4 + 2])) / 32768.f;
+                              ((pcmBuffer[i * 4 + 3] << 8) | (0x00ff & pcmBuffer[i * 4 + 2])) / 32768.f;
                             bout++;
                             pcm[0][dspState.pcm_current + bout] =
-                              ((pcmBuffer[i * 4 + 1] << 8) | (0x00ff & (int) pcmBuffer[i * 4])) / 32768.f;
+                              ((pcmBuffer[i * 4 + 1] << 8) | (0x00ff & pcmBuffer[i * 4])) / 32768.f;
                             pcm[1][dspState.pcm_current + bout] =
-                              ((pcmBuffer[i * 4 + 3] << 8) | (0x00ff & (int) pcmBuffer[i * 4 + 2])) / 32768.f;
+                              ((pcmBuffer[i * 4 + 3] << 8) | (0x00ff & pcmBuffer[i * 4 + 2])) / 32768.f;
                             bout++;
                             pcm[0][dspState.pcm_current + bout] =
-                              ((pcmBuffer[i * 4 + 1] << 8) | (0x00ff & (int) pcmBuffer[i * 4])) / 32768.f;
+                              ((pcmBuffer[i * 4 + 1] << 8) | (0x00ff & pcmBuffer[i * 4])) / 32768.f;
                             pcm[1][dspState.pcm_current + bout] =
-                              ((pcmBuffer[i * 4 + 3] << 8) | (0x00ff & (int) pcmBuffer[i * 4 + 2])) / 32768.f;
+                              ((pcmBuffer[i * 4 + 3] << 8) | (0x00ff & pcmBuffer[i * 4 + 2])) / 32768.f;
                             bout++;
                             pcm[0][dspState.pcm_current + bout] =
-                              ((pcmBuffer[i * 4 + 1] << 8) | (0x00ff & (int) pcmBuffer[i * 4])) / 32768.f;
+                              ((pcmBuffer[i * 4 + 1] << 8) | (0x00ff & pcmBuffer[i * 4])) / 32768.f;
                             pcm[1][dspState.pcm_current + bout] =
-                              ((pcmBuffer[i * 4 + 3] << 8) | (0x00ff & (int) pcmBuffer[i * 4 + 2])) / 32768.f;
+                              ((pcmBuffer[i * 4 + 3] << 8) | (0x00ff & pcmBuffer[i * 4 + 2])) / 32768.f;
                             bout++;
                             pcm[0][dspState.pcm_current + bout] =
-                              ((pcmBuffer[i * 4 + 1] << 8) | (0x00ff & (int) pcmBuffer[i * 4])) / 32768.f;
+                              ((pcmBuffer[i * 4 + 1] << 8) | (0x00ff & pcmBuffer[i * 4])) / 32768.f;
                             pcm[1][dspState.pcm_current + bout] =
-                              ((pcmBuffer[i * 4 + 3] << 8) | (0x00ff & (int) pcmBuffer[i * 4 + 2])) / 32768.f;
+                              ((pcmBuffer[i * 4 + 3] << 8) | (0x00ff & pcmBuffer[i * 4 + 2])) / 32768.f;
                             bout++;
                             if (i % 2 == 0) {
                                 pcm[0][dspState.pcm_current + bout] =
-                                  ((pcmBuffer[i * 4 + 1] << 8) | (0x00ff & (int) pcmBuffer[i * 4])) / 32768.f;
+                                  ((pcmBuffer[i * 4 + 1] << 8) | (0x00ff & pcmBuffer[i * 4])) / 32768.f;
                                 pcm[1][dspState.pcm_current + bout] =
-                                  ((pcmBuffer[i * 4 + 3] << 8) | (0x00ff & (int) pcmBuffer[i * 4 + 2])) / 32768.f;
+                                  ((pcmBuffer[i * 4 + 3] << 8) | (0x00ff & pcmBuffer[i * 4 + 2])) / 32768.f;
                                 bout++;
                             }
                         }
@@ -172,31 +172,29 @@ public class OggEncoder {
                             position = 153;
                             streamState.ogg_stream_packetin(packet);
                             position = 154;
-                            int failCount = 0;
                             while ((!finished)) {
                                 // write out pages (if any)
                                 position = 155;
                                 if (!streamState.ogg_stream_pageout(page)) {
-                                    failCount++;
                                     break;
                                 }
                                 position = 156;
                                 outputStream.write(page.header, 0, page.header_len);
                                 outputStream.write(page.body, 0, page.body_len);
-                                totalPages += page.body_len;
+                                bodyBytes += page.body_len;
                                 if (page.ogg_page_eos() > 0) {
                                     finished = true;
                                 }
                             }
                         }
-                        if (glitchCount2 > 10) {
-                            glitchCount2 -= 10;
+                        if (glitchCount > 10) {
+                            glitchCount -= 10;
                         }
                     }
                 } catch (Throwable localThrowable) {
                     TunnelUtil.getInstance().logException(5, "oggvorbis inner " + TunnelUtil.intToString(position), localThrowable);
-                    glitchCount2++;
-                    if (glitchCount2 > 500) {
+                    glitchCount++;
+                    if (glitchCount > 500) {
                         break;
                     }
                 }
@@ -206,7 +204,7 @@ public class OggEncoder {
             inputStream.close();
             // close the output file
             outputStream.close();
-            TunnelUtil.getInstance().log(5, "EVENT,(oggvorbis) Encoding Done " + TunnelUtil.intToString(totalPages));
+            TunnelUtil.getInstance().log(5, "EVENT,(oggvorbis) Encoding Done " + TunnelUtil.intToString(bodyBytes));
             // the end of stream page was written, unless errors or the iteration limit ended the loop
             return finished;
         } catch (Throwable t) {
