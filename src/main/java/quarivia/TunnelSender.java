@@ -119,7 +119,6 @@ public class TunnelSender extends Thread {
      * empty.
      */
     public boolean enqueue(PacketBuffer objBuff) {
-        boolean rv = false;
         if (pendingPackets==null) {
             return false;
         }
@@ -127,8 +126,7 @@ public class TunnelSender extends Thread {
             pendingPackets.add(objBuff);
             pendingPackets.notifyAll();
         }
-        rv = true;
-        return rv;
+        return true;
     }
 
     /**
@@ -331,7 +329,7 @@ public class TunnelSender extends Thread {
                     boolean oopWarnShown=false;
                     {
                         long tempStart=owner.now();
-                        int ensureShow=-1;
+                        int idSummary=-1;
                         synchronized (pendingPackets) {
 
                             if (((owner.now()-tempStart)>400) && !transport.forceNewSock && owner.logLevel>=5)
@@ -356,24 +354,24 @@ public class TunnelSender extends Thread {
                             if (cached) {
                                 sentPackets.clear();
                             }
-                            // ensureShow summarises the ids moved in this round: -1 means none
+                            // idSummary summarises the ids moved in this round: -1 means none
                             // seen, 2 means all id 5, 0 means none id 5, and 1 means mixed. For
                             // example, ids 5,5 give 2; 5,7 give 1; 7,7 give 0. It picks the wait
                             // cap and gates the caching path.
-                            ensureShow=-1;
+                            idSummary=-1;
                             for (counter=0; counter<pendingPackets.size(); counter++) {
                                 buff = (PacketBuffer) pendingPackets.get(counter);
 
                                 if (buff.id==5) {
-                                    if (ensureShow==-1)
-                                        ensureShow=2;
-                                    else if (ensureShow==0)
-                                        ensureShow=1;
+                                    if (idSummary==-1)
+                                        idSummary=2;
+                                    else if (idSummary==0)
+                                        idSummary=1;
                                 } else {
-                                    if (ensureShow==-1)
-                                        ensureShow=0;
-                                    else if (ensureShow==2)
-                                        ensureShow=1;
+                                    if (idSummary==-1)
+                                        idSummary=0;
+                                    else if (idSummary==2)
+                                        idSummary=1;
                                 }
                                 sentPackets.add(buff);
                             }
@@ -391,7 +389,7 @@ public class TunnelSender extends Thread {
 
                         int bufferCount=sentPackets.size();
                         if (bufferCount<1) {
-                            ensureShow=0;
+                            idSummary=0;
                         }
 
                         step = 2503;
@@ -403,9 +401,9 @@ public class TunnelSender extends Thread {
                             if (owner.logLevel>=5)
                                 owner.log(5,"WARNING, waiting for tunnel send state");
                             waitCount++;
-                            if (ensureShow==2) {
+                            if (idSummary==2) {
                                 waitForSendWindow(200);
-                            } else if (ensureShow==1) {
+                            } else if (idSummary==1) {
                                 waitForSendWindow(400);
                             } else {
                                 waitSendDefault();
@@ -421,7 +419,7 @@ public class TunnelSender extends Thread {
                         // may have been recorded in the last 60 s; a negative difference, meaning
                         // the clock went back, also counts as no delay.
                         if ((owner.getBandwidth() >= owner.bandwidthLimit) //Bandwidth is very useable
-                            && (ensureShow==2)//Priority buffered
+                            && (idSummary==2)//Priority buffered
                             && !(bufferCount>20) // At most 20 packets in buffer
                             && (lastSendStart!=0)
                             && ((owner.now()-lastSendStart) < 10) //Send is very fast atm
@@ -535,9 +533,9 @@ public class TunnelSender extends Thread {
                                     // packet.
                                     if (tempSize > 0) {
                                         step = 8009;
-                                        sendBuffer[tempSize]=(byte)0x2;
+                                        sendBuffer[tempSize]=0x2;
                                         tempSize++;
-                                        sendBuffer[tempSize]=(byte)0x1E;
+                                        sendBuffer[tempSize]=0x1E;
                                         tempSize++;
                                     }
                                     step = 8010;
